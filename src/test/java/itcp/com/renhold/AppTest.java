@@ -1,0 +1,145 @@
+package itcp.com.renhold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Runs the app's screens under Robolectric against the backend stand-in that BackendListener
+ * started. Screens are opened as the app opens them: from the intent the previous screen started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String CUSTOMER = "kari@example.no";
+    static final String EMPLOYEE = "ola@example.no";
+
+    @Before
+    public void online() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper until the condition holds, as answers arrive from loopj's threads. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("the screen did not show the answer");
+    }
+
+    /** Opens the screen that the given one started last, and checks it is of the given class. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static void click(View v) {
+        v.performClick();
+    }
+
+    /** The text of the dialog shown last, once one with the given text is shown. */
+    static void dialogShows(String part) {
+        until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
+                    && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains(part);
+        });
+    }
+
+    /** Signs in through LoginActivity and opens the home screen it starts. */
+    static <T extends Activity> T login(String email, String password, Class<T> home) {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.input_email, email);
+        type(login, R.id.input_password, password);
+        click(login, R.id.loginButton);
+        until(login::isFinishing);
+        return next(login, home);
+    }
+
+    static String token() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("token", "");
+    }
+
+    /** Calls the stand-in directly, to read its state or set a test's scene. */
+    static String api(String call, String token, String... params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://service.example/AP/api/" + call).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.append(i > 0 ? "&" : "").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        if (in == null) {
+            return "";
+        }
+        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    static String tokenOf(String email, String password) throws Exception {
+        return new JSONObject(api("login", "", "email", email, "password", password)).getString("token");
+    }
+}
