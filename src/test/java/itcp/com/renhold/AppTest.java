@@ -94,12 +94,13 @@ public abstract class AppTest {
         v.performClick();
     }
 
-    /** The text of the dialog shown last, once one with the given text is shown. */
+    /** Waits until the dialog shown last (plain or MaterialDialog) says the given text. */
     static void dialogShows(String part) {
         until(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
-                    && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains(part);
+            TextView t = d == null ? null : d.findViewById(android.R.id.message);
+            t = t != null ? t : d == null ? null : (TextView) d.findViewById(com.afollestad.materialdialogs.R.id.md_content);
+            return t != null && d.isShowing() && t.getText().toString().contains(part);
         });
     }
 

@@ -2,13 +2,16 @@ package itcp.com.renhold;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends AppTest {
 
@@ -18,5 +21,38 @@ public class LoginTest extends AppTest {
         TextView name = ((NavigationView) select.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.textName);
         until(() -> name.getText().toString().equals("Kari Nordmann"));
         assertFalse(token().isEmpty());
+    }
+
+    @Test
+    public void employeeLandsOnAvailability() {
+        assertNotNull(login(EMPLOYEE, "ola123", MainEmployeeActivity.class));
+    }
+
+    @Test
+    public void emptyFieldIsRefusedBeforeSending() {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.input_email, CUSTOMER);
+        click(login, R.id.loginButton);
+        dialogShows("Fyll ut");
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.input_email, CUSTOMER);
+        type(login, R.id.input_password, "wrong");
+        click(login, R.id.loginButton);
+        dialogShows("Feil e-post eller passord");
+        assertTrue(token().isEmpty());
+    }
+
+    @Test
+    public void storedTokenSkipsTheForm() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("token", tokenOf(EMPLOYEE, "ola123")).putInt("employee", 1).commit();
+        LoginActivity login = open(LoginActivity.class);
+        assertTrue(login.isFinishing());
+        assertEquals(MainEmployeeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
