@@ -137,7 +137,7 @@ public class Backend {
         ola.car = 1;
         LocalDate today = LocalDate.now();
         for (int d = 0; d <= 14; d++) {
-            for (int h = 8; h <= 15; h++) {
+            for (int h = 8; h <= 15 && d % 7 != 3; h++) {
                 ola.available.add(slot(today.plusDays(d), h));
             }
             for (int h = 10; h <= 17 && d % 2 == 0; h++) {

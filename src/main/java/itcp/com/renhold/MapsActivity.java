@@ -29,11 +29,13 @@ public class MapsActivity extends AppCompatActivity {
      * behind this one, the others are stopped or gone).
      */
     private AppCompatActivity caller;
+    Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
+        geocoder = new Geocoder(this, new Locale("nb", "NO"));
         for (AppCompatActivity a : new AppCompatActivity[]{ConfigActivity.instance, ConfigRemovalActivity.instance,
                 SettingsActivity.instance, SettingsEmployeeActivity.instance}) {
             if (a != null && !a.isFinishing() && a.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
@@ -51,7 +53,6 @@ public class MapsActivity extends AppCompatActivity {
     }
 
     private void search(final String query) {
-        final Geocoder geocoder = new Geocoder(this, new Locale("nb", "NO"));
         if (Build.VERSION.SDK_INT >= 33) {
             geocoder.getFromLocationName(query, 5, new Geocoder.GeocodeListener() {
                 @Override
