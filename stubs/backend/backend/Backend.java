@@ -146,7 +146,9 @@ public class Backend {
         }
         order(kari, ola, today.minusDays(10), 10, 3, 0, "1200.0").reviewed = true;
         order(kari, ingrid, today.minusDays(5), 12, 4, 1, "3900.0");
+        order(kari, ola, today.minusDays(3), 8, 2, 0, "800.0");
         order(kari, ola, today.plusDays(4), 9, 2, 0, "800.0").canceled = true;
+        order(kari, ingrid, today, 17, 1, 0, "400.0");
     }
 
     private static String slot(LocalDate date, int hour) {

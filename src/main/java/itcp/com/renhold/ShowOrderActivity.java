@@ -492,7 +492,7 @@ public class ShowOrderActivity extends AppCompatActivity
                         } else if (Objects.equals(responseString, "false")) {
                             new AlertDialog.Builder(ShowOrderActivity.this)
                                     .setTitle("Avbestilling")
-                                    .setMessage("Din avbestilling er  mottatt. Startes prosessen for din tilbakebetaling. Tilbakebetaling vil bli gjort til deg innen 3-5 bankdagar.").create().show();
+                                    .setMessage("Det er for sent å avbestille. Avbestilling må skje senest 24 timer før oppdraget.").create().show();
                         }
                         // The dialog is closed whether or not the reply text matched.
                         progressDialog.dismiss();

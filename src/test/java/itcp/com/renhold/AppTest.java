@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,6 +113,12 @@ public abstract class AppTest {
         click(login, R.id.loginButton);
         until(login::isFinishing);
         return next(login, home);
+    }
+
+    /** Chooses a drawer item of the screen, as its NavigationView does. */
+    static void drawer(Activity a, int item) {
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        ((NavigationView.OnNavigationItemSelectedListener) a).onNavigationItemSelected(nav.getMenu().findItem(item));
     }
 
     static String token() {
