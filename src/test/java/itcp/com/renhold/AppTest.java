@@ -46,6 +46,11 @@ public abstract class AppTest {
 
     @Before
     public void online() {
+        // screens of earlier tests stay started under Robolectric; an app process has only its own
+        ConfigActivity.instance = null;
+        ConfigRemovalActivity.instance = null;
+        SettingsActivity.instance = null;
+        SettingsEmployeeActivity.instance = null;
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
