@@ -563,7 +563,8 @@ public class Backend {
         if (o == null || (o.userId != me.id && o.employeeId != me.id)) {
             throw error(403, "Ingen tilgang");
         }
-        Matcher m = Pattern.compile("(\\d{4})\\s+([^,]+)$").matcher(o.address == null ? "" : o.address);
+        // the app sends one address line; the street, postcode and town are told apart here
+        Matcher m = Pattern.compile("^(.*?),?\\s*(\\d{4})\\s+([^,]+)$").matcher(o.address == null ? "" : o.address);
         boolean place = m.find();
         List<Object> list = new ArrayList<>();
         Matcher s = Pattern.compile("\\{[^}]*\\}").matcher(o.services);
@@ -572,8 +573,8 @@ public class Backend {
             list.add(obj("name", field(item, "name"), "photo", field(item, "url"), "count", Integer.parseInt(field(item, "count"))));
         }
         return obj("order", obj("id", o.id, "date", o.date.toString(), "hour", hour(o.hour), "hour_end", hour(o.hour + o.hours),
-                "name", o.name, "email", o.email, "number", o.number, "address", o.address,
-                "city", place ? m.group(2).trim() : "", "zip_code", place ? m.group(1) : "", "lat", o.lat, "lng", o.lng,
+                "name", o.name, "email", o.email, "number", o.number, "address", place ? m.group(1) : o.address,
+                "city", place ? m.group(3).trim() : "", "zip_code", place ? m.group(2) : "", "lat", o.lat, "lng", o.lng,
                 "price", o.price, "home", 0, "additional", o.additional, "user_id", o.employeeId),
                 "additional_service_list", list);
     }

@@ -112,6 +112,7 @@ public abstract class AppTest {
 
     /** Signs in through LoginActivity and opens the home screen it starts. */
     static <T extends Activity> T login(String email, String password, Class<T> home) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().clear().commit();
         LoginActivity login = open(LoginActivity.class);
         type(login, R.id.input_email, email);
         type(login, R.id.input_password, password);
