@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LoginTest extends AppTest {
 
@@ -45,6 +48,17 @@ public class LoginTest extends AppTest {
         click(login, R.id.loginButton);
         dialogShows("Feil e-post eller passord");
         assertTrue(token().isEmpty());
+    }
+
+    @Test
+    public void homeWithoutNetworkShowsTheNotice() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        login(CUSTOMER, "kari123", SelectActivity.class);
+        dialogShows("Sjekk mobildata eller Wi-Fi-tilkoblingen");
     }
 
     @Test
