@@ -36,19 +36,26 @@ public class SummaryActivity extends AppCompatActivity {
     protected int removal = 0;
     private SharedPreferences preferences;
 
+    /** Takes the order built so far from the booking screens. */
     protected void read() {
         MainActivity main = MainActivity.instance;
         ConfigActivity config = ConfigActivity.instance;
-        date = main.getDate();
-        hour = main.getHour();
-        employee = main.getEmployee();
-        address = config.getAddress();
-        time = config.getTotalTime();
-        price = config.getTotalCost();
-        services = config.getadditionals();
-        additionals = config.getadditionalsString();
-        lat = config.getLat();
-        lon = config.getLon();
+        order(main.getDate(), main.getHour(), main.getEmployee(), config.getAddress(), config.getTotalTime(),
+                config.getTotalCost(), config.getadditionals(), config.getadditionalsString(), config.getLat(), config.getLon());
+    }
+
+    protected void order(String date, String hour, String employee, String address, int time, double price,
+                         List services, String additionals, double lat, double lon) {
+        this.date = date;
+        this.hour = hour;
+        this.employee = employee;
+        this.address = address;
+        this.time = time;
+        this.price = price;
+        this.services = services;
+        this.additionals = additionals;
+        this.lat = lat;
+        this.lon = lon;
     }
 
     protected void closeBooking() {

@@ -10,16 +10,8 @@ public class SummaryRemovalActivity extends SummaryActivity {
     protected void read() {
         MainRemovalActivity main = MainRemovalActivity.instance;
         ConfigRemovalActivity config = ConfigRemovalActivity.instance;
-        date = main.getDate();
-        hour = main.getHour();
-        employee = main.getEmployee();
-        address = config.getAddress();
-        time = config.getTotalTime();
-        price = config.getTotalCost();
-        services = config.getadditionals();
-        additionals = config.getadditionalsString();
-        lat = config.getLat();
-        lon = config.getLon();
+        order(main.getDate(), main.getHour(), main.getEmployee(), config.getAddress(), config.getTotalTime(),
+                config.getTotalCost(), config.getadditionals(), config.getadditionalsString(), config.getLat(), config.getLon());
         removal = 1;
     }
 

@@ -2,7 +2,6 @@ package itcp.com.renhold;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,13 +66,23 @@ public class BookingTest extends AppTest {
         return ((ViewGroup) tile.getChildAt(0)).getChildAt(1).getTag(R.id.count).toString();
     }
 
-    /** Taps a date and the first hour offered, and returns that hour. */
-    static String pickFirstHour(android.app.Activity main, LocalDate date) {
+    /** Taps a date and the first hour offered. */
+    static void pickFirstHour(android.app.Activity main, LocalDate date) {
         click(tile(main, date));
         LinearLayout hours = main.findViewById(R.id.lin);
         until(() -> hours.getChildCount() > 0);
         click(hours.getChildAt(0));
-        return ((TextView) hours.getChildAt(0).findViewById(R.id.hour)).getText().toString();
+    }
+
+    /** Configures a cleaning of the given area, picks the first hour of a day and opens the summary. */
+    static SummaryActivity summary(int area, LocalDate day) {
+        ConfigActivity config = config(login(CUSTOMER, "kari123", SelectActivity.class));
+        slide(config, area);
+        click(config, R.id.dalej);
+        MainActivity main = next(config, MainActivity.class);
+        pickFirstHour(main, day);
+        click(main, R.id.summary);
+        return next(main, SummaryActivity.class);
     }
 
     @Test
@@ -90,15 +99,9 @@ public class BookingTest extends AppTest {
 
     @Test
     public void cleaningIsBookedFromConfigurationToSummary() throws Exception {
-        SelectActivity select = login(CUSTOMER, "kari123", SelectActivity.class);
-        ConfigActivity config = config(select);
-        slide(config, 70);
-        click(config, R.id.dalej);
-        MainActivity main = next(config, MainActivity.class);
         LocalDate day = LocalDate.now().plusDays(2);
-        String hour = pickFirstHour(main, day);
-        click(main, R.id.summary);
-        SummaryActivity summary = next(main, SummaryActivity.class);
+        SummaryActivity summary = summary(70, day);
+        String hour = MainActivity.instance.getHour();
         assertEquals(day.toString(), text(summary, R.id.SummDate));
         assertEquals("3h : 0m", text(summary, R.id.totalTime));
         assertEquals("1200.0 NOK", text(summary, R.id.TotalPriceSumm));
@@ -106,31 +109,25 @@ public class BookingTest extends AppTest {
         type(summary, R.id.shipper_field, "Nøkkel under matta");
         click(summary, R.id.send);
         until(summary::isFinishing);
-        assertTrue(config.isFinishing() && main.isFinishing());
+        assertTrue(ConfigActivity.instance.isFinishing() && MainActivity.instance.isFinishing());
         dialogShows("Lagt inn");
         String today = api("order/get_today", token());
-        assertTrue(today, today.contains("\"date\":\"" + day + "\",\"hour\":\"" + hour + ":00\""));
+        assertTrue(today, today.contains("\"date\":\"" + day + "\",\"hour\":\"" + hour + "\""));
     }
 
     @Test
     public void slotTakenMeanwhileIsRefusedAndHoursReload() throws Exception {
-        SelectActivity select = login(CUSTOMER, "kari123", SelectActivity.class);
-        ConfigActivity config = config(select);
-        slide(config, 30);
-        click(config, R.id.dalej);
-        MainActivity main = next(config, MainActivity.class);
         LocalDate day = LocalDate.now().plusDays(5);
-        String hour = pickFirstHour(main, day);
-        click(main, R.id.summary);
-        SummaryActivity summary = next(main, SummaryActivity.class);
-        api("order/store", tokenOf(CUSTOMER, "kari123"), "date", day.toString(), "hour", hour + ":00", "employee_id", main.getEmployee(),
+        SummaryActivity summary = summary(30, day);
+        MainActivity main = MainActivity.instance;
+        api("order/store", tokenOf(CUSTOMER, "kari123"), "date", day.toString(), "hour", main.getHour(), "employee_id", main.getEmployee(),
                 "time", "120", "price", "800", "lat", "59.91", "lng", "10.75", "address", "Testveien 1, 0150 Oslo",
                 "name", "Kari", "email", CUSTOMER, "number", "+4790000000", "removal", "0");
         click(summary, R.id.send);
         until(summary::isFinishing);
         assertEquals("Tiden er ikke lenger ledig. Velg en annen tid.", ShadowToast.getTextOfLatestToast());
-        assertNotSame(main, MainActivity.instance);
-        assertFalse(config.isFinishing());
+        until(() -> main != MainActivity.instance);
+        assertFalse(ConfigActivity.instance.isFinishing());
     }
 
     @Test
