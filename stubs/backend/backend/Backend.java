@@ -1,3 +1,4 @@
+// Stand-in for the firm's REST backend (shared/api.md), which can't be had: state in memory, HTTPS on 127.0.0.1:443.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;

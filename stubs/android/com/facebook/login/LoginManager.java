@@ -1,3 +1,4 @@
+// Stand-in for the Facebook sign-in SDK (not served here): only LoginManager.getInstance().logOut().
 package com.facebook.login;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Firebase's push-token service (not served here): only getInstance().getToken().
 package com.google.firebase.iid;
 
 import java.util.UUID;
