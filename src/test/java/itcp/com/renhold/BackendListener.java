@@ -21,6 +21,7 @@ public class BackendListener extends RunListener {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         backend = new ProcessBuilder(java, "-cp", "target/test-classes", "backend.Backend", "target/backend/server.p12")
                 .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", 443)) {
                 return;
