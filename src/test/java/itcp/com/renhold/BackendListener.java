@@ -20,7 +20,7 @@ public class BackendListener extends RunListener {
     public void testRunStarted(Description description) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         backend = new ProcessBuilder(java, "-cp", "target/test-classes", "backend.Backend", "target/backend/server.p12")
-                .inheritIO().start();
+                .redirectErrorStream(true).redirectOutput(new File("target/backend/backend.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", 443)) {
