@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -87,6 +89,12 @@ public class OrdersTest extends AppTest {
         until(() -> lin.getChildCount() == counts.optInt("get_today"));
         ImageView star = r.findViewById(R.id.star);
         until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.star_yellow);
+        tap(r, "Meny");
+        DrawerLayout drawer = r.findViewById(R.id.drawer_layout);
+        until(() -> {
+            drawer.computeScroll(); // the drawer slides as it is drawn, and nothing draws here
+            return drawer.isDrawerVisible(GravityCompat.START);
+        });
     }
 
     @Test
@@ -124,7 +132,7 @@ public class OrdersTest extends AppTest {
     @Test
     public void finishedOrderIsReviewedOnce() throws Exception {
         ReservationsActivity r = reservations();
-        click(r, R.id.star);
+        tap(r, "Omtale");
         CommentListActivity list = next(r, CommentListActivity.class);
         LinearLayout lin = list.findViewById(R.id.lin);
         until(() -> lin.getChildCount() > 0);
