@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -291,8 +292,8 @@ public class CommentListActivity extends AppCompatActivity
 
 
     /**
-     * Shows an indeterminate progress dialog, then loads orders. Only the JSONObject success
-     * handler dismisses the dialog.
+     * Shows an indeterminate progress dialog, then loads orders. Every answer dismisses the
+     * dialog; any but the JSONObject one is reported as an error.
      */
     private void getComments() {
 
@@ -316,13 +317,15 @@ public class CommentListActivity extends AppCompatActivity
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
-
+                progressDialog.dismiss();
+                Toast.makeText(CommentListActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 super.onSuccess(statusCode, headers, response);
-
+                progressDialog.dismiss();
+                Toast.makeText(CommentListActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -351,17 +354,21 @@ public class CommentListActivity extends AppCompatActivity
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-
+                progressDialog.dismiss();
+                Toast.makeText(CommentListActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
+                progressDialog.dismiss();
+                Toast.makeText(CommentListActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                progressDialog.dismiss();
+                Toast.makeText(CommentListActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -472,6 +479,7 @@ public class CommentListActivity extends AppCompatActivity
         editor.commit();
 
         Intent i = new Intent(this,LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
 
         finish();

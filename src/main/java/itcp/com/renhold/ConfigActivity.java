@@ -302,8 +302,9 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo datac = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Warns only when neither Wi-Fi nor mobile data reports CONNECTED; the screen still loads.
-        if(wifi.getState() != NetworkInfo.State.CONNECTED &&
-                datac.getState() != NetworkInfo.State.CONNECTED)
+        // A network type the device doesn't have gives no NetworkInfo.
+        if((wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED) &&
+                (datac == null || datac.getState() != NetworkInfo.State.CONNECTED))
         {
             new MaterialDialog.Builder(ConfigActivity.instance)
                     .title("Ingen Internett - tilkobling")
@@ -338,6 +339,12 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         // Refreshes the badge on each return. On first start this runs in addition to the request
         // sent from onCreate.
         getCount();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen is no longer reachable through the static field.
+        if (instance == this) instance = null;
     }
     private void getCount()
     {
@@ -685,8 +692,9 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
     {
         LinearLayout additional = (LinearLayout)findViewById(R.id.additional_services);
         LayoutInflater inflater = LayoutInflater.from(this);
-        // Rebuilding drops the old rows and their counts, and every new row starts at 0. This
-        // expects additional_services to be loaded already.
+        // Rebuilding drops the old rows and their counts, and every new row starts at 0. Until
+        // additional_services is loaded there is nothing to build; its answer builds the list.
+        if (additional_services == null) return;
         additional.removeAllViews();
         for(int j=0; j<additional_services.length(); j++)
         {

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -169,8 +170,8 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             @Override
             public void onClick(View v) {
                 EditText input_phone = (EditText) findViewById(R.id.input_Phone_User);
-                // Any non-empty text passes, including the bare "+47" prefix.
-                if (input_phone.getText().toString().length() > 0) {
+                // Only text beyond the bare "+47" prefix counts as a number.
+                if (input_phone.getText().toString().length() > "+47".length()) {
                     sendmailF();
                 } else {
                     new AlertDialog.Builder(ConfigRemovalActivity.this)
@@ -233,9 +234,9 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                 minHoursText.setText("Rengjøringstid som vi anbefales på" + progress + "m²");
 
                 // The first tier whose "area" exceeds the slider value wins, so the server list
-                // has to be sorted by ascending area to pick the nearest tier. Every smaller tier
-                // passed over on the way re-applies the "next" layout. With an empty list this
-                // loop never runs, so neither the label position nor the layout changes.
+                // has to be sorted by ascending area to pick the nearest tier. Below 200 m² every
+                // tier tried, the winning one too, re-applies the "next" layout. With an empty list
+                // this loop never runs, so neither the label position nor the layout changes.
                 for (int i = 0; i < areas.toArray().length; i++) {
 
                     try {
@@ -273,9 +274,21 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                             additional_services_in.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                             additional_services.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                         } else {
-                            // Only a tier whose area exceeds the current value sets the tier
-                            // values and stops the loop. Otherwise the normal form is shown and
-                            // the next tier is tried.
+                            // Below 200 m² the normal form is shown. Only a tier whose area
+                            // exceeds the current value sets the tier values and stops the loop;
+                            // otherwise the next tier is tried.
+                            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            lp.topMargin = 20;
+                            buttonnext.setLayoutParams(lp);
+                            Standard.setLayoutParams(lp);
+                            wybierz_dodatkowe_uslugi.setLayoutParams(lp);
+                            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            lp2.topMargin = 10;
+                            additional_services_in.setLayoutParams(lp2);
+                            additional_services.setLayoutParams(lp2);
+
+                            buttonSend.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+                            sendmailLinear.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                             if (areas.get(i).getDouble("area") > progress) {
 
 
@@ -292,19 +305,6 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
 
                                 CountTime();
                                 break;
-                            } else {
-                                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                lp.topMargin = 20;
-                                buttonnext.setLayoutParams(lp);
-                                Standard.setLayoutParams(lp);
-                                wybierz_dodatkowe_uslugi.setLayoutParams(lp);
-                                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                lp2.topMargin = 10;
-                                additional_services_in.setLayoutParams(lp2);
-                                additional_services.setLayoutParams(lp2);
-
-                                buttonSend.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-                                sendmailLinear.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                             }
                         }
                     } catch (JSONException e) {
@@ -457,6 +457,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
+                Toast.makeText(ConfigRemovalActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -44,6 +44,7 @@ public class LogOutActivity extends AppCompatActivity {
                 editor.commit();
 
                 Intent i = new Intent(LogOutActivity.this,LoginActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
 
                 finish();

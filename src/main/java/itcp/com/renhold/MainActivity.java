@@ -28,6 +28,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -483,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
 //                      przypisz dot 1/0
-                        if (dot == "true") {
+                        if ("true".equals(dot)) {
                             // The tag keeps the dot state so the click handler can redraw the
                             // green or gray dot after resetting every tile. dni becomes true only
                             // in this branch.
@@ -859,26 +860,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
-
+                    progressDialog.dismiss();
+                    Toast.makeText(MainActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
                 }
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-
+                progressDialog.dismiss();
+                Toast.makeText(MainActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                progressDialog.dismiss();
+                Toast.makeText(MainActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-
+                progressDialog.dismiss();
+                Toast.makeText(MainActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
         });
@@ -896,6 +902,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         editor.commit();
 
         Intent i = new Intent(this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
 

@@ -102,9 +102,10 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
 
         // Only informs the user. The token and data requests have already been started above.
         ConnectivityManager connec = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        // network type 0 is mobile data, 1 is Wi-Fi
-        if (connec.getNetworkInfo(0).getState() != NetworkInfo.State.CONNECTED &&
-                connec.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED) {
+        // network type 0 is mobile data, 1 is Wi-Fi; a type the device lacks has no NetworkInfo
+        NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+        if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED) &&
+                (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
             new MaterialDialog.Builder(MainEmployeeActivity.instance)
                     .title("Ingen Internett - tilkobling")
                     .content("Sjekk mobildata eller Wi-Fi-tilkoblingen")
@@ -233,8 +234,8 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
 
     private void dates()
     {
-        // The dialog is dismissed by the first tile's click, by a JSON error or by a failure
-        // callback.
+        // The dialog is dismissed by the first tile's click, after the strip is built, by a JSON
+        // error or by a failure callback.
         progressDialog = new MaterialDialog.Builder(instance)
                 .title("Vennligst vent")
                 .content("Laster inn...")
@@ -399,6 +400,8 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
                             linearLayout2.callOnClick();
                         }
                     }
+                    // With no dates there is no first tile to dismiss it.
+                    progressDialog.dismiss();
 
                 } catch (JSONException e) {
                     progressDialog.dismiss();
@@ -476,8 +479,7 @@ private String Pdate=null;
                 public void onClick(View v) {
 
                     // LLTime holds the row whose request is still pending. While it is set, taps
-                    // on any hour row are ignored. It is cleared on success and on the
-                    // string-response failure.
+                    // on any hour row are ignored. Every answer clears it.
                     if(LLTime==null) {
                         LLTime = (LinearLayout) v;
                         AsyncHttpClient client = new AsyncHttpClient();
@@ -528,11 +530,12 @@ private String Pdate=null;
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-
+                                LLTime=null;
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                LLTime=null;
                             }
 
                             @Override

@@ -27,6 +27,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -188,9 +189,9 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         NetworkInfo mobileNetwork = cm.getNetworkInfo(cm.TYPE_MOBILE);
         NetworkInfo wifiNetwork = cm.getNetworkInfo(cm.TYPE_WIFI);
 
-        // Shows a notice only when neither mobile nor Wi-Fi is connected. Requests started above
-        // are not cancelled.
-        if((mobileNetwork.getState() != NetworkInfo.State.CONNECTED)&&(wifiNetwork.getState() != NetworkInfo.State.CONNECTED)){
+        // Shows a notice only when neither mobile nor Wi-Fi is connected; a type the device lacks
+        // has no NetworkInfo. Requests started above are not cancelled.
+        if((mobileNetwork == null || mobileNetwork.getState() != NetworkInfo.State.CONNECTED)&&(wifiNetwork == null || wifiNetwork.getState() != NetworkInfo.State.CONNECTED)){
 
             MaterialDialog roz = new MaterialDialog.Builder(MainRemovalActivity.instance)
                     .title("Ingen Internett - tilkobling")
@@ -827,20 +828,26 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MainRemovalActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
                 }
                 progressDialog.dismiss();
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                progressDialog.dismiss();
+               Toast.makeText(MainRemovalActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) { progressDialog.dismiss(); }
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                progressDialog.dismiss();
+                Toast.makeText(MainRemovalActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
+            }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 progressDialog.dismiss();
+                Toast.makeText(MainRemovalActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -858,6 +865,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         editor.commit();
 
         Intent i = new Intent(MainRemovalActivity.this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
         if(SelectActivity.instance != null){

@@ -127,9 +127,11 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
         boolean isConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // Online means either the mobile or the Wi-Fi network reports CONNECTED. Any other network
-        // type counts as offline.
-        if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-                || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+        // type counts as offline, and a type the device lacks has no NetworkInfo.
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+                || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
             //we are connected to a network
             isConnected = true;
         }
@@ -156,7 +158,8 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
             public void onClick(View v) {
                 // Each tab click shows a progress dialog. Both the success and the failure
                 // handlers of the matching request dismiss it. The field keeps only the latest
-                // dialog, so overlapping clicks leave earlier ones referenced nowhere.
+                // dialog, so an earlier one still showing is dismissed first.
+                if (progressDialog != null) progressDialog.dismiss();
                 progressDialog = new MaterialDialog.Builder(ReservationsActivity.instance)
                         .title("Vennligst vent")
                         .content("Laster inn...")
@@ -203,6 +206,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
         canceled.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (progressDialog != null) progressDialog.dismiss();
                 progressDialog = new MaterialDialog.Builder(ReservationsActivity.instance)
                         .title("Vennligst vent")
                         .content("Laster inn...")
@@ -243,6 +247,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
         progress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (progressDialog != null) progressDialog.dismiss();
                 progressDialog = new MaterialDialog.Builder(ReservationsActivity.instance)
                         .title("Vennligst vent")
                         .content("Laster inn...")
@@ -731,6 +736,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
         // commit writes synchronously, so the token is already cleared when LoginActivity starts.
         editor.commit();
         Intent i = new Intent(ReservationsActivity.this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
         if (SelectActivity.instance != null ){try {    SelectActivity.instance.finish(); }catch (Exception e){}}

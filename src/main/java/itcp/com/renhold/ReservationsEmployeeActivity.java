@@ -112,7 +112,8 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
 
         // Network types 0 and 1 are the platform's mobile and Wi-Fi types. The dialog appears only
         // when neither is connected, and it only informs. Nothing is cancelled or retried.
-        if (cm.getNetworkInfo(0).getState() != NetworkInfo.State.CONNECTED && cm.getNetworkInfo(1).getState() != NetworkInfo.State.CONNECTED) {
+        NetworkInfo mobile = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+        if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED) && (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
 
             new MaterialDialog.Builder(instance)
                     .title("Ingen Internett - tilkobling")
@@ -654,6 +655,7 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
         editor.commit();
 
         Intent i = new Intent(ReservationsEmployeeActivity.this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
 

@@ -170,6 +170,13 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
         getCount();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen is no longer reachable through the static field.
+        if (instance == this) instance = null;
+    }
+
     private void getCount() {
 
         AsyncHttpClient client = new AsyncHttpClient();

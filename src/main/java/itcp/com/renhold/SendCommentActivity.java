@@ -322,6 +322,7 @@ public class SendCommentActivity extends AppCompatActivity
 
 
         Intent i = new Intent(this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
         // The other screens may not exist in this session, so each is null-checked, and any
@@ -368,12 +369,12 @@ public class SendCommentActivity extends AppCompatActivity
             // change to one branch has to be copied to the other two.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                // On 201 this screen closes and CommentListActivity is recreated so its list
-                // reloads with the new comment.
+                // On 201 this screen closes and CommentListActivity, where it is open, is
+                // recreated so its list reloads with the new comment.
                 if(statusCode==201)
                 {
                     finish();
-                    CommentListActivity.instance.recreate();
+                    if (CommentListActivity.instance != null) CommentListActivity.instance.recreate();
                 }else if(statusCode==204)
                 {
                     Toast.makeText(SendCommentActivity.instance,"Dodano już komentarz",Toast.LENGTH_LONG).show();
@@ -390,12 +391,12 @@ public class SendCommentActivity extends AppCompatActivity
                 if(statusCode==201)
                 {
                     finish();
-                    CommentListActivity.instance.recreate();
+                    if (CommentListActivity.instance != null) CommentListActivity.instance.recreate();
                 }else if(statusCode==204)
                 {
                     Toast.makeText(SendCommentActivity.instance,"Dodano już komentarz",Toast.LENGTH_LONG).show();
                     finish();
-                    CommentListActivity.instance.recreate();
+                    if (CommentListActivity.instance != null) CommentListActivity.instance.recreate();
                 }else {
                     Toast.makeText(SendCommentActivity.instance,"Błąd",Toast.LENGTH_LONG).show();
                 }
@@ -407,7 +408,7 @@ public class SendCommentActivity extends AppCompatActivity
                 if(statusCode==201)
                 {
                     finish();
-                    CommentListActivity.instance.recreate();
+                    if (CommentListActivity.instance != null) CommentListActivity.instance.recreate();
                 }else if(statusCode==204)
                 {
                     Toast.makeText(SendCommentActivity.instance,"Dodano już komentarz",Toast.LENGTH_LONG).show();
@@ -418,15 +419,18 @@ public class SendCommentActivity extends AppCompatActivity
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                Toast.makeText(SendCommentActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Toast.makeText(SendCommentActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Toast.makeText(SendCommentActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -153,6 +154,7 @@ public class SettingsActivity extends AppCompatActivity
                         client.post("https://app-backend.example/AP/api/edit_user", data, new TextHttpResponseHandler() {
                             @Override
                             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                                Toast.makeText(SettingsActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -190,8 +192,10 @@ public class SettingsActivity extends AppCompatActivity
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // The dialog only informs the user. Loading continues whether or not either network is
         // connected.
-        if ((connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED) &&
-                (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED)) {
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED) &&
+                (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
 
             new MaterialDialog.Builder(SettingsActivity.instance)
                     .title("Ingen Internett - tilkobling")
@@ -402,6 +406,7 @@ public class SettingsActivity extends AppCompatActivity
         editor.commit();
 
         Intent i = new Intent(this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
         // Other screens are closed through their static instances. Each call has its own try, so

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -131,7 +132,7 @@ public class SettingsEmployeeActivity extends AppCompatActivity
                     client.post("https://cleaning-service.example/AP/api/edit_user", data, new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                            Toast.makeText(SettingsEmployeeActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
                         }
 
                         @SuppressWarnings("deprecation")
@@ -154,8 +155,10 @@ public class SettingsEmployeeActivity extends AppCompatActivity
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService ( Context.CONNECTIVITY_SERVICE );
         // The offline dialog appears only when neither the mobile nor the Wi-Fi network is
         // connected.
-        if ( connectivityManager.getNetworkInfo ( ConnectivityManager.TYPE_MOBILE ).getState () != NetworkInfo.State.CONNECTED
-                && connectivityManager.getNetworkInfo ( ConnectivityManager.TYPE_WIFI ).getState () != NetworkInfo.State.CONNECTED ) {
+        NetworkInfo mobile = connectivityManager.getNetworkInfo ( ConnectivityManager.TYPE_MOBILE );
+        NetworkInfo wifi = connectivityManager.getNetworkInfo ( ConnectivityManager.TYPE_WIFI );
+        if ( ( mobile == null || mobile.getState () != NetworkInfo.State.CONNECTED )
+                && ( wifi == null || wifi.getState () != NetworkInfo.State.CONNECTED ) ) {
             //we are not connected to a network
             new MaterialDialog.Builder(instance)
                     .title("Ingen Internett - tilkobling")
@@ -339,6 +342,7 @@ public class SettingsEmployeeActivity extends AppCompatActivity
         // starts.
         editor.commit();
         Intent i = new Intent(this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
         if(SelectActivity.instance!=null) {

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -97,8 +98,10 @@ public class ShowOrderActivity extends AppCompatActivity
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // The warning appears only when neither mobile data nor Wi-Fi reports CONNECTED. The
         // requests above have already been sent either way; the dialog only informs the user.
-        if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED &&
-                cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED) {
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED) &&
+                (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
             new MaterialDialog.Builder(instance)
                     .title("Ingen Internett - tilkobling")
                     .content("Sjekk mobildata eller Wi-Fi-tilkoblingen")
@@ -283,17 +286,18 @@ public class ShowOrderActivity extends AppCompatActivity
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-
+                Toast.makeText(ShowOrderActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
+                Toast.makeText(ShowOrderActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Toast.makeText(ShowOrderActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -515,6 +519,7 @@ public class ShowOrderActivity extends AppCompatActivity
         editor.commit();
 
         Intent i = new Intent(this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
 

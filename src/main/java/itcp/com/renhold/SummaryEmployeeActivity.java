@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -108,7 +109,7 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 // A missing or mistyped key ends filling at that point, and views set before it
-                // keep their new text.
+                // keep their new text; the user is told.
                 try {
                     String date = response.getJSONObject("order").getString("date");
                     String hour = response.getJSONObject("order").getString("hour");
@@ -215,24 +216,25 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
 
 
                 } catch (JSONException e) {
+                    Toast.makeText(SummaryEmployeeActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
                 }
             }
 
-            // Failures with a JSON body are ignored and nothing is shown. The String variant
-            // defers to the handler's default.
+            // Every failure is reported to the user.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
+                Toast.makeText(SummaryEmployeeActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-
+                Toast.makeText(SummaryEmployeeActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Toast.makeText(SummaryEmployeeActivity.this, R.string.blad, Toast.LENGTH_LONG).show();
             }
 
 

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app's screens under Robolectric against the backend stand-in that BackendListener
@@ -58,6 +59,8 @@ public abstract class AppTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // a Wi-Fi-only device, such as a tablet: it has no mobile network at all
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from loopj's threads. */
@@ -147,6 +150,29 @@ public abstract class AppTest {
 
     static String token() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("token", "");
+    }
+
+    /** Stores the given token in the app's place, as a sign-in does, and gives the one it replaces. */
+    static String storeToken(String token) {
+        String old = token();
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("token", token).commit();
+        return old;
+    }
+
+    /** Waits until the screen tells that a request failed, then clears the notice. */
+    static void errorShown() {
+        until(() -> RuntimeEnvironment.getApplication().getString(R.string.blad).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /** Logs out through the screen's drawer: the login screen starts with the screens below it cleared. */
+    static void logout(Activity a) {
+        drawer(a, R.id.nav_logout);
+        dialogShows("logge av");
+        ProfileTest.confirm();
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
     /** Calls the stand-in directly, to read its state or set a test's scene. */

@@ -204,6 +204,10 @@ public class BookingTest extends AppTest {
         click(dayOff);
         until(() -> main.findViewById(R.id.brakgodzin).getLayoutParams().height != 0);
         assertEquals(0, main.findViewById(R.id.lin).getLayoutParams().height);
+        storeToken("expired");
+        click(tile(main, LocalDate.now().plusDays(1)));
+        errorShown();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -255,10 +259,22 @@ public class BookingTest extends AppTest {
         slide(config, 250);
         assertTrue(config.findViewById(R.id.sendmailLinear).getLayoutParams().height != 0);
         assertEquals(0, config.findViewById(R.id.buttonnext).getLayoutParams().height);
+        slide(config, 30);
+        assertEquals(0, config.findViewById(R.id.sendmailLinear).getLayoutParams().height);
+        assertTrue(config.findViewById(R.id.buttonnext).getLayoutParams().height != 0);
+        slide(config, 250);
         type(config, R.id.input_Phone_User, "");
         click(config, R.id.sendemail);
         dialogShows("Skriv inn telefonnummeret");
+        ShadowDialog.getLatestDialog().dismiss();
+        type(config, R.id.input_Phone_User, "+47");
+        click(config, R.id.sendemail);
+        dialogShows("Skriv inn telefonnummeret");
         type(config, R.id.input_Phone_User, "+4798765432");
+        String live = storeToken("expired");
+        click(config, R.id.sendemail);
+        errorShown();
+        storeToken(live);
         click(config, R.id.sendemail);
         dialogShows("Vi vil kontakte deg");
         ShadowDialog.getLatestDialog().dismiss();

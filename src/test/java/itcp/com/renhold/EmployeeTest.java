@@ -73,8 +73,17 @@ public class EmployeeTest extends AppTest {
         click(hours.getChildAt(1));
         until(() -> status(hours, 8).equals(on));
         assertTrue(offered(dayOff).contains("\"hour_start\":\"08:00:00\",\"employee_id\":2"));
+        String live = storeToken("expired");
         click(hours.getChildAt(1));
-        until(() -> status(hours, 8).equals(off));
+        storeToken(live);
+        // taps while the refused one is answered are ignored; the next one after it goes through
+        until(() -> {
+            if (status(hours, 8).equals(off)) {
+                return true;
+            }
+            click(hours.getChildAt(1));
+            return false;
+        });
         assertFalse(offered(dayOff).contains("08:00:00"));
     }
 
@@ -106,6 +115,9 @@ public class EmployeeTest extends AppTest {
         assertEquals("+4791234567", dial.getData().getSchemeSpecificPart());
         click(summary, R.id.input_Address_User);
         assertEquals("geo:59.900000,10.700000", shadowOf(summary).getNextStartedActivity().getDataString());
+        storeToken("expired");
+        open(SummaryEmployeeActivity.class);
+        errorShown();
 
         MainEmployeeActivity other = login("ingrid@example.no", "ingrid123", MainEmployeeActivity.class);
         LinearLayout hers = jobs(other, date);
@@ -141,7 +153,7 @@ public class EmployeeTest extends AppTest {
         drawer(settings, R.id.nav_rez);
         ReservationsEmployeeActivity r = next(settings, ReservationsEmployeeActivity.class);
         drawer(r, R.id.nav_settings);
-        next(r, SettingsEmployeeActivity.class);
+        SettingsEmployeeActivity again = next(r, SettingsEmployeeActivity.class);
         drawer(r, R.id.nav_availability);
         assertTrue(r.isFinishing());
         until(() -> MainEmployeeActivity.instance != main);
@@ -150,5 +162,6 @@ public class EmployeeTest extends AppTest {
         ProfileTest.confirm();
         assertTrue(token().isEmpty());
         next(MainEmployeeActivity.instance, LoginActivity.class);
+        logout(again);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LoginTest extends AppTest {
@@ -57,7 +58,12 @@ public class LoginTest extends AppTest {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
-        login(CUSTOMER, "kari123", SelectActivity.class);
+        SelectActivity select = login(CUSTOMER, "kari123", SelectActivity.class);
+        dialogShows("Sjekk mobildata eller Wi-Fi-tilkoblingen");
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a tablet without mobile data
+        click(select, R.id.sprzatanie);
+        next(select, ConfigActivity.class);
         dialogShows("Sjekk mobildata eller Wi-Fi-tilkoblingen");
     }
 

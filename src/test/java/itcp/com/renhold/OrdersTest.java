@@ -127,6 +127,10 @@ public class OrdersTest extends AppTest {
         dialogShows("for sent");
         assertFalse(order.isFinishing());
         assertTrue(api("order/get_today", token()).contains("\"id\":" + id + ","));
+        storeToken("expired");
+        open(ShowOrderActivity.class);
+        errorShown();
+        logout(order);
     }
 
     @Test
@@ -149,5 +153,21 @@ public class OrdersTest extends AppTest {
         click(again, R.id.star5);
         click(again, R.id.send);
         until(() -> "Dodano już komentarz".equals(ShadowToast.getTextOfLatestToast()));
+
+        String other = new JSONObject(api("comments/get", token())).getJSONArray("orders").getJSONObject(0).getString("id");
+        String live = storeToken("expired");
+        open(CommentListActivity.class);
+        errorShown();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        SendCommentActivity last = Robolectric.buildActivity(SendCommentActivity.class,
+                new Intent().putExtra("id", other)).setup().get();
+        click(last, R.id.send);
+        errorShown();
+        assertFalse(last.isFinishing());
+        storeToken(live);
+        CommentListActivity.instance = null; // the list isn't open, as after the app was restored on this screen
+        click(last, R.id.send);
+        until(last::isFinishing);
+        logout(again);
     }
 }

@@ -70,6 +70,9 @@ public class ProfileTest extends AppTest {
         click(settings, R.id.input_adress);
         pickPlace(settings, "Thorvald Meyers gate 5, 0555 Oslo");
         assertEquals("Thorvald Meyers gate 5, 0555 Oslo", text(settings, R.id.input_adress));
+        storeToken("expired");
+        click(settings, R.id.saveButton);
+        errorShown();
     }
 
     @Test
