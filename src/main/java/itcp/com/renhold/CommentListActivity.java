@@ -69,9 +69,9 @@ public class CommentListActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment_list);
         instance = this;
-        mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        final ImageView menu_button = (ImageView)findViewById(R.id.menu_buttonReservation);
+        final ImageView menu_button = findViewById(R.id.menu_buttonReservation);
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,11 +79,11 @@ public class CommentListActivity extends AppCompatActivity
             }
         });
 
-        star = (ImageView)findViewById(R.id.star);
+        star = findViewById(R.id.star);
 
         setNavigationViewListner();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         // Assumes the nav_rez menu item has a TextView as its action view; any other view type
         // throws ClassCastException here.
@@ -116,7 +116,7 @@ public class CommentListActivity extends AppCompatActivity
     }
 
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         getdata();
@@ -146,9 +146,9 @@ public class CommentListActivity extends AppCompatActivity
                     String email = responseBody.getJSONObject("user").getString("email");
 
 
-                    TextView textEmail = (TextView) header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
                     textEmail.setText(email);
-                    TextView textName = (TextView) header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
 
 
@@ -382,7 +382,7 @@ public class CommentListActivity extends AppCompatActivity
      */
     private void showDates(){
 
-        final LinearLayout lin = (LinearLayout)findViewById(R.id.lin);
+        final LinearLayout lin = findViewById(R.id.lin);
 
         lin.removeAllViews();
 
@@ -406,14 +406,14 @@ public class CommentListActivity extends AppCompatActivity
                 // from loop variables.
                 inflatedLayout.setTag(R.id.idd,id);
 
-                TextView historyHour = (TextView)inflatedLayout.findViewById(R.id.historyHour);
+                TextView historyHour = inflatedLayout.findViewById(R.id.historyHour);
 
                 // Keeps the first five characters, e.g. "08:30:00" becomes "08:30". Needs at least
                 // five characters.
                 historyHour.setText(hour.substring(0,5));
 
 
-                TextView Hdate = (TextView)inflatedLayout.findViewById(R.id.Hdate);
+                TextView Hdate = inflatedLayout.findViewById(R.id.Hdate);
                 // Expects dash-separated year-month-day. A middle part of "03" gives index 2, so
                 // the text is the day, ". ", the third month name, then the year.
                 String x = date.split("-")[1];
@@ -426,7 +426,7 @@ public class CommentListActivity extends AppCompatActivity
 
                 Hdate.setText(date.split("-")[2]+". "+x1+" "+date.split("-")[0]);
 
-                TextView Htype = (TextView)inflatedLayout.findViewById(R.id.Htype);
+                TextView Htype = inflatedLayout.findViewById(R.id.Htype);
                 // Only the exact string "1" gives Flyttevask; any other value gives Vaskehjelp.
                 if (Objects.equals(removal, "1")) {
                     Htype.setText("Flyttevask");
@@ -436,7 +436,7 @@ public class CommentListActivity extends AppCompatActivity
 
                 // hide the divider below the last item
                 if (orders.length()-1 == j) {
-                    LinearLayout kreska = (LinearLayout)inflatedLayout.findViewById(R.id.kreska);
+                    LinearLayout kreska = inflatedLayout.findViewById(R.id.kreska);
                     // Zero width and height collapse the divider while it stays in the row.
                     kreska.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 

@@ -91,7 +91,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
 
     public String getAddress()
     {
-        TextView input_adress = (TextView)findViewById(R.id.input_adress_);
+        TextView input_adress = findViewById(R.id.input_adress_);
         return input_adress.getText().toString();
     }
 
@@ -101,8 +101,8 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         setContentView(R.layout.activity_config);
         instance = this;
 
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_buttonConfig);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ImageView menu_button = findViewById(R.id.menu_buttonConfig);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,21 +111,21 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
             }
         });
         setNavigationViewListner();
-        TextView m5 = (TextView)findViewById(R.id.m5);
+        TextView m5 = findViewById(R.id.m5);
         m5.setText(Html.fromHtml(getString(R.string.m5)));
-        dodatkowe_uslugi = (TextView)findViewById(R.id.dodatkowe_uslugi);
+        dodatkowe_uslugi = findViewById(R.id.dodatkowe_uslugi);
         dodatkowe_uslugi.setText("Trenger du en spesiell tjeneste uten rengjøring? Velg en tjeneste fra listen nedenfor.");
-        TextView m300 = (TextView)findViewById(R.id.m300);
+        TextView m300 = findViewById(R.id.m300);
         m300.setText(Html.fromHtml(getString(R.string.m300)));
 
-        TextView plus = (TextView)findViewById(R.id.plus);
+        TextView plus = findViewById(R.id.plus);
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hours can only be raised once a flat area is chosen; with none, cleaning time
                 // stays 0.
                 if(!if_0) {
-                    TextView hours = (TextView) findViewById(R.id.hours);
+                    TextView hours = findViewById(R.id.hours);
                     float h = Float.parseFloat(hours.getText().toString());
                     // Float.toString yields text such as "2.5", which CountTime and CountPrice
                     // parse back.
@@ -134,11 +134,11 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                 }
             }
         });
-        TextView minus = (TextView)findViewById(R.id.minus);
+        TextView minus = findViewById(R.id.minus);
         minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView hours = (TextView)findViewById(R.id.hours);
+                TextView hours = findViewById(R.id.hours);
                 float h1 = Float.parseFloat(hours.getText().toString());
                 // Hours never go below the area's minimum. With steps of 0.5 they stay on the same
                 // half-hour grid as min.
@@ -153,9 +153,9 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         // areas arrive.
         CountTime();
 
-        TextView minHoursText = (TextView)findViewById(R.id.minHoursText);
+        TextView minHoursText = findViewById(R.id.minHoursText);
         minHoursText.setText("Rengjøringstid som vi anbefaler på 0m²");
-        LinearLayout minHoursTextLL = (LinearLayout)findViewById(R.id.minHoursTextLL);
+        LinearLayout minHoursTextLL = findViewById(R.id.minHoursTextLL);
         minHoursTextLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
             }
         });
 
-        SeekBar seek_bar = (SeekBar) findViewById(R.id.seek_bar);
+        SeekBar seek_bar = findViewById(R.id.seek_bar);
         seek_bar.setOnDragListener(new View.OnDragListener() {
             @Override
             public boolean onDrag(View v, DragEvent event) {
@@ -177,13 +177,13 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TextView minHoursText = (TextView)findViewById(R.id.minHoursText);
+                TextView minHoursText = findViewById(R.id.minHoursText);
                 minHoursText.setText("Rengjøringstid som vi anbefaler på " + progress +"m²");
 
                 // Pixel offset of the thumb along the track, in integer math. Example: width 1000,
                 // thumb offset 20, max 200 and progress 50 give 960 * 50 / 200 = 240.
                 int val = (seekBar.getWidth() - seekBar.getThumbOffset() * 2) * progress / seekBar.getMax();
-                TextView seektext = (TextView)findViewById(R.id.seektext);
+                TextView seektext = findViewById(R.id.seektext);
                 seektext.setText(progress + "m²");
                 seektext.setX((float)((20.0f+seekBar.getX() + val + seekBar.getThumbOffset() / 2)*0.9 ));
                 // Areas are scanned in list order, and the first entry whose "area" exceeds the
@@ -199,9 +199,9 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                         if(progress==0) {
                             min = 0;
                             priceHour = 0;
-                            TextView minHours = (TextView)findViewById(R.id.minHours);
+                            TextView minHours = findViewById(R.id.minHours);
                             minHours.setText(String.valueOf(min) + " "+getString(R.string.timer));
-                            TextView hours = (TextView)findViewById(R.id.hours);
+                            TextView hours = findViewById(R.id.hours);
                             hours.setText(Float.toString(min));
                             CountTime();
                             dodatkowe_uslugi.setText("Trenger du en spesiell tjeneste uten rengjøring? Velg en tjeneste fra listen nedenfor.");
@@ -219,9 +219,9 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                         {
                             min = (float)areas.get(i).getDouble("min");
                             priceHour = areas.get(i).getDouble("price");
-                            TextView minHours = (TextView)findViewById(R.id.minHours);
+                            TextView minHours = findViewById(R.id.minHours);
                             minHours.setText(String.valueOf(min) + " "+getString(R.string.timer));
-                            TextView hours = (TextView)findViewById(R.id.hours);
+                            TextView hours = findViewById(R.id.hours);
                             // Every slider change resets hours to the new minimum, discarding
                             // earlier plus or minus adjustments.
                             hours.setText(Float.toString(min));
@@ -255,12 +255,12 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         // later.
         info();
 
-        Button dalej = (Button)findViewById(R.id.dalej);
+        Button dalej = findViewById(R.id.dalej);
         dalej.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    TextView input_adress = (TextView) findViewById(R.id.input_adress_);
+                    TextView input_adress = findViewById(R.id.input_adress_);
                     // Continuing needs an address and a nonzero total. TotalCost stays 0 until an
                     // area or a service is chosen.
                     if (input_adress.getText().toString().length() > 0&&TotalCost>0) {
@@ -280,7 +280,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         });
         setAreas();
         getAdditionals();
-        TextView input_adress = (TextView)findViewById(R.id.input_adress_);
+        TextView input_adress = findViewById(R.id.input_adress_);
         input_adress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +292,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
             }
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         final MenuItem item = navigationView.getMenu().findItem(R.id.nav_rez);
         countText = (TextView) MenuItemCompat.getActionView(item);
@@ -391,7 +391,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
             {
                 try {
                     final String information = responseBody.getString("information");
-                    LinearLayout info = (LinearLayout)findViewById(R.id.infotext);
+                    LinearLayout info = findViewById(R.id.infotext);
                     // The listener exists only after the response arrives; until then tapping the
                     // info row does nothing.
                     info.setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
      */
     public void getLoc(double lat, double lon, String address)
     {
-        TextView input_adress = (TextView)findViewById(R.id.input_adress_);
+        TextView input_adress = findViewById(R.id.input_adress_);
         input_adress.setText(address);
         Lat=lat;
         Lon=lon;
@@ -452,16 +452,16 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                SeekBar seek_bar = (SeekBar) findViewById(R.id.seek_bar);
+                SeekBar seek_bar = findViewById(R.id.seek_bar);
                 // SeekBar does not call onProgressChanged when the value is already 0, so the zero
                 // state is applied by hand below rather than through the listener.
                 seek_bar.setProgress(0);
 
-                TextView minHoursText = (TextView)findViewById(R.id.minHoursText);
+                TextView minHoursText = findViewById(R.id.minHoursText);
                 minHoursText.setText("Rengjøringstid som vi anbefaler på " + seek_bar.getProgress()+"m²");
 
                 int val = (seek_bar.getProgress() * (seek_bar.getWidth() - 2 * seek_bar.getThumbOffset())) / seek_bar.getMax();
-                TextView seektext = (TextView)findViewById(R.id.seektext);
+                TextView seektext = findViewById(R.id.seektext);
                 seektext.setText(seek_bar.getProgress() + "m²");
                 seektext.setX((float)((20.0f+seek_bar.getX() + val + seek_bar.getThumbOffset() / 2)*0.9 ));
 
@@ -474,9 +474,9 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                             min = 0;
                             priceHour = 0;
                             if_0= true;
-                            TextView minHours = (TextView)findViewById(R.id.minHours);
+                            TextView minHours = findViewById(R.id.minHours);
                             minHours.setText(String.valueOf(min) + " "+getString(R.string.timer));
-                            TextView hours = (TextView)findViewById(R.id.hours);
+                            TextView hours = findViewById(R.id.hours);
                             hours.setText(Float.toString(min));
                             CountTime();
                             return;
@@ -487,9 +487,9 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                             min = (float)areas.get(i).getDouble("min");
                             priceHour = areas.get(i).getDouble("price");
                             if_0= false;
-                            TextView minHours = (TextView)findViewById(R.id.minHours);
+                            TextView minHours = findViewById(R.id.minHours);
                             minHours.setText(String.valueOf(min) + " "+getString(R.string.timer));
-                            TextView hours = (TextView)findViewById(R.id.hours);
+                            TextView hours = findViewById(R.id.hours);
                             hours.setText(Float.toString(min));
                             CountTime();
                             return;
@@ -525,18 +525,18 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody)
             {
                 try {
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     View header = navigationView.getHeaderView(0);
                     String name = responseBody.getJSONObject("user").getString("name");
                     String email = responseBody.getJSONObject("user").getString("email");
                     String address = responseBody.getJSONObject("user").getString("address");
 
-                    TextView textEmail = (TextView)header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
                     textEmail.setText(email);
-                    TextView textName = (TextView)header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
 
-                    TextView input_adress = (TextView)findViewById(R.id.input_adress_);
+                    TextView input_adress = findViewById(R.id.input_adress_);
 
                     // org.json returns the text "null" from getString for a JSON null, so this
                     // test detects a user with no saved address. Coordinates are only taken when
@@ -566,7 +566,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
     }
 
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Loads the user's name, email and saved address into the drawer header and the address
         // field.
@@ -690,7 +690,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
 
     private void createAdditionals()
     {
-        LinearLayout additional = (LinearLayout)findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         LayoutInflater inflater = LayoutInflater.from(this);
         // Rebuilding drops the old rows and their counts, and every new row starts at 0. Until
         // additional_services is loaded there is nothing to build; its answer builds the list.
@@ -724,11 +724,11 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                 inflatedLayout.setTag(R.id.name, name);
                 inflatedLayout.setTag(R.id.if_0, if_zero);
 
-                ImageView image = (ImageView)inflatedLayout.findViewById(R.id.image);
+                ImageView image = inflatedLayout.findViewById(R.id.image);
                 // Falls back to the launcher icon when the photo cannot be loaded.
                 LoadImageFromWebOperations(url, image);
 
-                TextView nameAdd = (TextView)inflatedLayout.findViewById(R.id.nameAdd);
+                TextView nameAdd = inflatedLayout.findViewById(R.id.nameAdd);
                 nameAdd.setText(name);
                 nameAdd.setTag(R.id.info, description);
                 nameAdd.setOnClickListener(new View.OnClickListener() {
@@ -738,13 +738,13 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                     }
                 });
 
-                TextView infoAdd = (TextView)inflatedLayout.findViewById(R.id.infoAdd);
+                TextView infoAdd = inflatedLayout.findViewById(R.id.infoAdd);
                 infoAdd.setText(information);
 
-                TextView priceAdd = (TextView)inflatedLayout.findViewById(R.id.priceAdd);
+                TextView priceAdd = inflatedLayout.findViewById(R.id.priceAdd);
                 priceAdd.setText(price + " NOK");
 
-                TextView minusAdd = (TextView)inflatedLayout.findViewById(R.id.minusAdd);
+                TextView minusAdd = inflatedLayout.findViewById(R.id.minusAdd);
                 minusAdd.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -764,7 +764,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                         }
                     }
                 });
-                TextView plusAdd = (TextView)inflatedLayout.findViewById(R.id.plusAdd);
+                TextView plusAdd = inflatedLayout.findViewById(R.id.plusAdd);
                 plusAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -784,7 +784,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                 // The divider is collapsed on the last service of the array.
                 if(j==additional_services.length()-1)
                 {
-                    LinearLayout kreska = (LinearLayout)inflatedLayout.findViewById(R.id.kreska);
+                    LinearLayout kreska = inflatedLayout.findViewById(R.id.kreska);
                     kreska.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                 }
                 // with no flat area chosen, only services offered without cleaning are listed
@@ -799,7 +799,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
     }
 
     private void SetAdditionals() throws JSONException {
-        LinearLayout additional = (LinearLayout)findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         // Cleared first, so repeated presses of the next button do not accumulate duplicates.
         additionals.clear();
         // Only rows currently shown are read, so services hidden while no area is chosen are never
@@ -846,11 +846,11 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
     private void CountTime()
     {
         TotalTime = 0;
-        TextView hours = (TextView)findViewById(R.id.hours);
+        TextView hours = findViewById(R.id.hours);
         float hh = Float.parseFloat(hours.getText().toString());
 
         TotalTime += (60 * hh);
-        LinearLayout additional = (LinearLayout)findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         for(int i=0; i<additional.getChildCount(); i++) {
             LinearLayout ll = (LinearLayout) additional.getChildAt(i);
             // Rows without a count tag are skipped; every row built by createAdditionals carries
@@ -862,7 +862,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
                     TotalTime += ((double)ll.getTag(R.id.time) * count);
             }
         }
-        TextView totalTimeTV = (TextView)findViewById(R.id.totalTime);
+        TextView totalTimeTV = findViewById(R.id.totalTime);
         int h = (int)(TotalTime/60);
         int min = (int)(TotalTime%60);
         totalTimeTV.setText(String.valueOf(h) + "h : " + min + "m");
@@ -873,14 +873,14 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
     private void CountPrice()
     {
         TotalCost = 0;
-        TextView hours = (TextView)findViewById(R.id.hours);
+        TextView hours = findViewById(R.id.hours);
         float hh = Float.parseFloat(hours.getText().toString());
 
         // Cleaning cost is hours times the hourly price of the chosen area. With no area priceHour
         // is 0, and the surcharge below applies once any service is counted. Example: one 200 NOK
         // service gives 0 + 200 + 150 = 350.
         TotalCost = (hh * priceHour);
-        LinearLayout additional = (LinearLayout)findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         for(int i=0; i<additional.getChildCount(); i++) {
             LinearLayout ll = (LinearLayout) additional.getChildAt(i);
             if(ll.getTag(R.id.count)!=null)
@@ -893,7 +893,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         // fixed surcharge when only additional services are ordered
         if(priceHour==0&&TotalCost>0)
             TotalCost+=150;
-        TextView TotalPrice = (TextView)findViewById(R.id.TotalPrice);
+        TextView TotalPrice = findViewById(R.id.TotalPrice);
         TotalPrice.setText(String.valueOf(TotalCost)+" ,-");
     }
 

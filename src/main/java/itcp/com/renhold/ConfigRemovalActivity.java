@@ -93,7 +93,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
     }
 
     public String getAddress() {
-        TextView input_adress = (TextView) findViewById(R.id.input_adress_);
+        TextView input_adress = findViewById(R.id.input_adress_);
         return input_adress.getText().toString();
     }
 
@@ -128,8 +128,8 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_removal);
         ConfigRemovalActivity.instance = this;
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_buttonConfig);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ImageView menu_button = findViewById(R.id.menu_buttonConfig);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,18 +138,18 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
         });
 
 
-        TextView m5 = (TextView) findViewById(R.id.m5);
+        TextView m5 = findViewById(R.id.m5);
         m5.setText(Html.fromHtml(getString(R.string.m5)));
 
-        TextView m300 = (TextView) findViewById(R.id.m300);
+        TextView m300 = findViewById(R.id.m300);
         m300.setText(Html.fromHtml(getString(R.string.m300)));
 
         setNavigationViewListner();
 
-        TextView minHoursText = (TextView) findViewById(R.id.minHoursText);
+        TextView minHoursText = findViewById(R.id.minHoursText);
         minHoursText.setText("Rengjøringstid som vi anbefales på" + 0 + "m²");
 
-        final EditText input_Phone_User = (EditText) findViewById(R.id.input_Phone_User);
+        final EditText input_Phone_User = findViewById(R.id.input_Phone_User);
 
         // Runs on key events only. When the text becomes shorter than the "+47" prefix, the prefix
         // is restored with the caret at the end. Returning false lets the key be handled normally.
@@ -165,11 +165,11 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             }
         });
 
-        Button sendemail = (Button) findViewById(R.id.sendemail);
+        Button sendemail = findViewById(R.id.sendemail);
         sendemail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText input_phone = (EditText) findViewById(R.id.input_Phone_User);
+                EditText input_phone = findViewById(R.id.input_Phone_User);
                 // Only text beyond the bare "+47" prefix counts as a number.
                 if (input_phone.getText().toString().length() > "+47".length()) {
                     sendmailF();
@@ -183,13 +183,13 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             }
         });
 
-        Button dalej = (Button) findViewById(R.id.dalej);
+        Button dalej = findViewById(R.id.dalej);
         dalej.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
 
-                    TextView input_adress = (TextView) findViewById(R.id.input_adress_);
+                    TextView input_adress = findViewById(R.id.input_adress_);
                     // The address must be longer than 6 characters before the order can continue.
                     if (input_adress.getText().toString().length() > 6) {
                         // The selected services and the totals must be refreshed before
@@ -223,14 +223,14 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
 
 
         CountTime();
-        final SeekBar seek_bar = (SeekBar) findViewById(R.id.seek_bar);
+        final SeekBar seek_bar = findViewById(R.id.seek_bar);
 
         seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 
-                TextView minHoursText = (TextView) findViewById(R.id.minHoursText);
+                TextView minHoursText = findViewById(R.id.minHoursText);
                 minHoursText.setText("Rengjøringstid som vi anbefales på" + progress + "m²");
 
                 // The first tier whose "area" exceeds the slider value wins, so the server list
@@ -246,17 +246,17 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                         // 100 * (640 - 40) / 300 = 200. With the bar at x 0 the label lands at (0
                         // + 200 + 10 + 20) * 0.9 = 207.
                         int val = (seek_bar.getProgress() * (seek_bar.getWidth() - 2 * seek_bar.getThumbOffset()) / seek_bar.getMax());
-                        TextView seektext = (TextView) findViewById(R.id.seektext);
+                        TextView seektext = findViewById(R.id.seektext);
                         seektext.setText("" + progress + "m²");
                         seektext.setX((float) ((seek_bar.getX() + val + seek_bar.getThumbOffset() / 2 + 20) * 0.9));
-                        LinearLayout buttonnext = (LinearLayout) findViewById(R.id.buttonnext);
-                        LinearLayout buttonSend = (LinearLayout) findViewById(R.id.buttonSend);
-                        TextView Standard = (TextView) findViewById(R.id.Standard);
-                        TextView wybierz_dodatkowe_uslugi = (TextView) findViewById(R.id.wybierz_dodatkowe_uslugi);
-                        LinearLayout additional_services_in = (LinearLayout) findViewById(R.id.additional_services_in);
-                        LinearLayout additional_services = (LinearLayout) findViewById(R.id.additional_services);
+                        LinearLayout buttonnext = findViewById(R.id.buttonnext);
+                        LinearLayout buttonSend = findViewById(R.id.buttonSend);
+                        TextView Standard = findViewById(R.id.Standard);
+                        TextView wybierz_dodatkowe_uslugi = findViewById(R.id.wybierz_dodatkowe_uslugi);
+                        LinearLayout additional_services_in = findViewById(R.id.additional_services_in);
+                        LinearLayout additional_services = findViewById(R.id.additional_services);
 
-                        LinearLayout sendmailLinear = (LinearLayout) findViewById(R.id.sendmailLinear);
+                        LinearLayout sendmailLinear = findViewById(R.id.sendmailLinear);
                         // From 200 m² up, the order form is replaced by the send-request form.
                         // Layout params of 0 x 0 collapse a view inside the LinearLayout without
                         // changing its visibility, and the other branch restores it with
@@ -295,12 +295,12 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                                 min = (float) areas.get(i).getDouble("min");
                                 priceHour = areas.get(i).getDouble("price");
 
-                                TextView minHours = (TextView) findViewById(R.id.minHours);
+                                TextView minHours = findViewById(R.id.minHours);
                                 // This view shows the tier price, while R.id.hours gets the
                                 // minimum hours that CountTime parses back as a float.
                                 minHours.setText(String.valueOf(priceHour)+" ,-");
 
-                                TextView hours = (TextView) findViewById(R.id.hours);
+                                TextView hours = findViewById(R.id.hours);
                                 hours.setText(Float.toString(min));
 
                                 CountTime();
@@ -322,7 +322,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             }
         });
 
-        TextView input_adress_ = (TextView) findViewById(R.id.input_adress_);
+        TextView input_adress_ = findViewById(R.id.input_adress_);
         input_adress_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,7 +334,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                 MapsActivity.text = ((TextView) v).getText().toString();
             }
         });
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_rez);
         // The reservations menu item's action view serves as the count badge.
         countText = (TextView) MenuItemCompat.getActionView(menuItem);
@@ -419,7 +419,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
      */
     public void getLoc(double lat, double lon, String address) {
 
-        TextView input_adress = (TextView) findViewById(R.id.input_adress_);
+        TextView input_adress = findViewById(R.id.input_adress_);
         input_adress.setText(address);
         this.Lat = lat;
         this.Lon = lon;
@@ -427,7 +427,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
     }
 
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Prefills the user fields and the drawer header from the server.
@@ -436,10 +436,10 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
 
     private void sendmailF() {
 
-        TextView inputName = (TextView) findViewById(R.id.input_Name_User);
-        TextView input_email = (TextView) findViewById(R.id.input_Email_User);
-        TextView input_phone = (TextView) findViewById(R.id.input_Phone_User);
-        TextView input_adress = (TextView) findViewById(R.id.input_adress_);
+        TextView inputName = findViewById(R.id.input_Name_User);
+        TextView input_email = findViewById(R.id.input_Email_User);
+        TextView input_phone = findViewById(R.id.input_Phone_User);
+        TextView input_adress = findViewById(R.id.input_adress_);
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
@@ -514,7 +514,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 try {
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     // The drawer has a single header view at index 0.
                     View header = navigationView.getHeaderView(0); // 0-index header
 
@@ -524,15 +524,15 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
 
                     String address = responseBody.getJSONObject("user").getString("address");
 
-                    TextView input_Name_User = (TextView) findViewById(R.id.input_Name_User);
-                    TextView input_Email_User = (TextView) findViewById(R.id.input_Email_User);
-                    EditText input_Phone_User = (EditText) findViewById(R.id.input_Phone_User);
+                    TextView input_Name_User = findViewById(R.id.input_Name_User);
+                    TextView input_Email_User = findViewById(R.id.input_Email_User);
+                    EditText input_Phone_User = findViewById(R.id.input_Phone_User);
 
-                    TextView textEmail = (TextView) header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
 
                     textEmail.setText(email);
 
-                    TextView textName = (TextView) header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
 
                     input_Name_User.setText(name);
@@ -550,7 +550,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
 
 
                     }
-                    TextView input_adress = (TextView) findViewById(R.id.input_adress_);
+                    TextView input_adress = findViewById(R.id.input_adress_);
                     if (!Objects.equals(address, "null")) {
                         input_adress.setText(address);
                         Lat = responseBody.getJSONObject("user").getDouble("lat");
@@ -702,7 +702,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
      * the totals. Clearing first keeps repeated presses from adding duplicates.
      */
     private void SetAdditionals() throws JSONException {
-        LinearLayout additional = (LinearLayout) findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         additionals.clear();
         // Service rows start at child index 1; child 0 of R.id.additional_services is whatever the
         // layout puts first and is never read. CountTime and CountPrice walk the same range, so
@@ -734,7 +734,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
      */
     private void CountTime() {
         TotalTime = 0;
-        TextView hours = (TextView) findViewById(R.id.hours);
+        TextView hours = findViewById(R.id.hours);
         // The text of R.id.hours must parse as a float, and parseFloat throws otherwise. This also
         // applies to the first call from onCreate, before any tier has been loaded and the text
         // comes from the layout.
@@ -743,7 +743,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
         // count 2 adds 60, for 210, which is shown as "3h : 30m".
         TotalTime = TotalTime + hh * 60;
 
-        LinearLayout additional = (LinearLayout) findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         for (int i = 1; i < additional.getChildCount(); i++) {
             LinearLayout ll = (LinearLayout) additional.getChildAt(i);
             Integer count = (Integer) ll.getTag(R.id.count);
@@ -757,7 +757,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             }
         }
 
-        TextView totalTimeTV = (TextView) findViewById(R.id.totalTime);
+        TextView totalTimeTV = findViewById(R.id.totalTime);
         int h = (int) (TotalTime / 60);
         // The modulo is taken on a double and then truncated, so fractional minutes are dropped.
         // For example, 90.7 is shown as "1h : 30m".
@@ -777,7 +777,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
        TotalCost = priceHour;
 
 
-        LinearLayout additional = (LinearLayout) findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         for (int i = 1; i < additional.getChildCount(); i++) {
             LinearLayout ll = (LinearLayout) additional.getChildAt(i);
             Integer count = (Integer) ll.getTag(R.id.count);
@@ -786,7 +786,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                 TotalCost = TotalCost + (Double) ll.getTag(R.id.price) * count;
             }
         }
-        TextView TotalPrice = (TextView) findViewById(R.id.TotalPrice);
+        TextView TotalPrice = findViewById(R.id.TotalPrice);
         TotalPrice.setText(String.valueOf(TotalCost)+" ,-");
     }
 
@@ -819,16 +819,16 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                     e.printStackTrace();
                 }
 
-                final SeekBar seek_bar = (SeekBar) findViewById(R.id.seek_bar);
+                final SeekBar seek_bar = findViewById(R.id.seek_bar);
                 // The seek bar listener is already attached at this point. setProgress fires
                 // onProgressChanged with fromUser false whenever the value changes, so the tier
                 // loop also runs there.
                 seek_bar.setProgress(10);
-                TextView minHoursText = (TextView) findViewById(R.id.minHoursText);
+                TextView minHoursText = findViewById(R.id.minHoursText);
                 minHoursText.setText("Rengjøringstid som vi anbefales på" + seek_bar.getProgress() + "m²");
 
                 int val = seek_bar.getProgress() * (seek_bar.getWidth() - 2 * seek_bar.getThumbOffset()) / seek_bar.getMax();
-                TextView seektext = (TextView) findViewById(R.id.seektext);
+                TextView seektext = findViewById(R.id.seektext);
                 seektext.setText(seek_bar.getProgress() + "m²");
                 seektext.setX((float) ((seek_bar.getX() + val + seek_bar.getThumbOffset() / 2 + 20) * 0.9));
 
@@ -841,10 +841,10 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                             min = (float) areas.get(i).getDouble("min");
                             priceHour = areas.get(i).getDouble("price");
 
-                            TextView minHours = (TextView) findViewById(R.id.minHours);
+                            TextView minHours = findViewById(R.id.minHours);
                             minHours.setText(String.valueOf(priceHour)+" ,-");
 
-                            TextView hours = (TextView) findViewById(R.id.hours);
+                            TextView hours = findViewById(R.id.hours);
                             hours.setText(Float.toString(min));
 
                             CountTime();
@@ -929,7 +929,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
      */
     private void createAdditionals() {
 
-        LinearLayout additional = (LinearLayout) findViewById(R.id.additional_services);
+        LinearLayout additional = findViewById(R.id.additional_services);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         for (int j = 0; j < additional_services.length(); j++) {
@@ -959,10 +959,10 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                 inflatedLayout.setTag(R.id.name, name);
 
 
-                ImageView image = (ImageView) inflatedLayout.findViewById(R.id.image);
+                ImageView image = inflatedLayout.findViewById(R.id.image);
                 LoadImageFromWebOperations(url, image);
 
-                TextView nameAdd = (TextView) inflatedLayout.findViewById(R.id.nameAdd);
+                TextView nameAdd = inflatedLayout.findViewById(R.id.nameAdd);
                 nameAdd.setText(name);
 
                 // The description travels with the name view and is shown in a dialog when the
@@ -978,13 +978,13 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                     }
                 });
 
-                TextView infoAdd = (TextView) inflatedLayout.findViewById(R.id.infoAdd);
+                TextView infoAdd = inflatedLayout.findViewById(R.id.infoAdd);
                 infoAdd.setText(information);
 
-                TextView priceAdd = (TextView) inflatedLayout.findViewById(R.id.priceAdd);
+                TextView priceAdd = inflatedLayout.findViewById(R.id.priceAdd);
                 priceAdd.setText(price + " NOK");
 
-                TextView minusAdd = (TextView) inflatedLayout.findViewById(R.id.minusAdd);
+                TextView minusAdd = inflatedLayout.findViewById(R.id.minusAdd);
 
                 minusAdd.setOnClickListener(new View.OnClickListener() {
 
@@ -1009,7 +1009,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                 });
 
 
-                TextView plusAdd = (TextView) inflatedLayout.findViewById(R.id.plusAdd);
+                TextView plusAdd = inflatedLayout.findViewById(R.id.plusAdd);
 
                 plusAdd.setOnClickListener(new View.OnClickListener() {
 
@@ -1029,7 +1029,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                 });
                 // The divider of the last row is collapsed.
                 if (j == additional_services.length() - 1) {
-                    LinearLayout kreska = (LinearLayout) inflatedLayout.findViewById(R.id.kreska);
+                    LinearLayout kreska = inflatedLayout.findViewById(R.id.kreska);
                     kreska.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                 }
                 // If a field is missing, its getter throws before this line, so the whole row is
@@ -1051,7 +1051,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
      */
     private void createAdditionals2() {
 
-        LinearLayout additional = (LinearLayout) findViewById(R.id.additional_services_in);
+        LinearLayout additional = findViewById(R.id.additional_services_in);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         for (int j = 0; j < additional_services_in.length(); j++) {
@@ -1078,10 +1078,10 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                 inflatedLayout.setTag(R.id.name, name);
 
 
-                ImageView image = (ImageView) inflatedLayout.findViewById(R.id.image);
+                ImageView image = inflatedLayout.findViewById(R.id.image);
                 LoadImageFromWebOperations(url, image);
 
-                TextView nameAdd = (TextView) inflatedLayout.findViewById(R.id.nameAdd);
+                TextView nameAdd = inflatedLayout.findViewById(R.id.nameAdd);
                 nameAdd.setText(name);
 
                 nameAdd.setTag(R.id.info, description);
@@ -1095,12 +1095,12 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                     }
                 });
 
-                TextView infoAdd = (TextView) inflatedLayout.findViewById(R.id.infoAdd);
+                TextView infoAdd = inflatedLayout.findViewById(R.id.infoAdd);
                 infoAdd.setText(information);
 
 
                 if (j == additional_services_in.length() - 1) {
-                    LinearLayout kreska = (LinearLayout) inflatedLayout.findViewById(R.id.kreska);
+                    LinearLayout kreska = inflatedLayout.findViewById(R.id.kreska);
                     kreska.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                 }
                 additional.addView(inflatedLayout);

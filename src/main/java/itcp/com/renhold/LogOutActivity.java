@@ -31,7 +31,7 @@ public class LogOutActivity extends AppCompatActivity {
         // its physical size varies with screen density.
         getWindow().setLayout((int) (width*.8),270);
 
-        Button Btak = (Button)findViewById(R.id.Btak);
+        Button Btak = findViewById(R.id.Btak);
 
         Btak.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class LogOutActivity extends AppCompatActivity {
             }
         });
 
-        Button Bnie = (Button)findViewById(R.id.Bnie);
+        Button Bnie = findViewById(R.id.Bnie);
         Bnie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

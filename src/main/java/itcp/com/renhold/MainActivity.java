@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         getdata();
     }
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         data.put("date", date);
 
-        ViewGroup scroll = ((ViewGroup) findViewById(R.id.lin));
+        ViewGroup scroll = findViewById(R.id.lin);
 
         // Old hour rows are removed as soon as a new date is requested, before the answer arrives.
         scroll.removeAllViews();

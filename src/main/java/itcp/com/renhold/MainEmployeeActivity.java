@@ -62,8 +62,8 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
         // Registers this device's Firebase token with the backend under the stored bearer token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         sendtoken(refreshedToken);
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_button);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ImageView menu_button = findViewById(R.id.menu_button);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
                     JSONArray times = responseBody.getJSONArray("times");
                     for (int j = 0; j < times.length(); j++) {
                         String time = times.getJSONObject(j).getString("time");
-                        LinearLayout scroll = (LinearLayout) findViewById(R.id.lin);
+                        LinearLayout scroll = findViewById(R.id.lin);
                         for (int i = 0; i < scroll.getChildCount(); i++) {
                             LinearLayout v = (LinearLayout) scroll.getChildAt(i);
                             String ttt=String.valueOf(v.getTag(R.id.IDhour));
@@ -254,7 +254,7 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 try {
                     JSONArray dates = responseBody.getJSONArray("dates");
-                    LinearLayout scroll_dates = (LinearLayout) findViewById(R.id.scroll_dates);
+                    LinearLayout scroll_dates = findViewById(R.id.scroll_dates);
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int width = dm.widthPixels;
@@ -432,7 +432,7 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
  */
 private String Pdate=null;
     private void dostepne() {
-        LinearLayout scroll = (LinearLayout) findViewById(R.id.lin);
+        LinearLayout scroll = findViewById(R.id.lin);
         scroll.removeAllViews();
 
 
@@ -513,7 +513,7 @@ private String Pdate=null;
 
                                         // The first and last rows get their own gradient drawables
                                         // so the rounded ends match the choice made in hours().
-                                        LinearLayout scroll = (LinearLayout) findViewById(R.id.lin);
+                                        LinearLayout scroll = findViewById(R.id.lin);
                                         LinearLayout first = (LinearLayout) scroll.getChildAt(0);
                                         LinearLayout last = (LinearLayout)scroll.getChildAt(scroll.getChildCount()-1);
                                         if(LLTime==first) {LLTime.setBackground(getDrawable(R.drawable.backgroundgradientfirst));}
@@ -574,13 +574,13 @@ private String Pdate=null;
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 try {
 
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     View v = navigationView.getHeaderView(0);
                     String name = responseBody.getJSONObject("user").getString("name");
                     String email = responseBody.getJSONObject("user").getString("email");
-                    TextView textEmail = (TextView) v.findViewById(R.id.textEmail);
+                    TextView textEmail = v.findViewById(R.id.textEmail);
                     textEmail.setText(email);
-                    TextView textName = (TextView) v.findViewById(R.id.textName);
+                    TextView textName = v.findViewById(R.id.textName);
                     textName.setText(name);
 
 
@@ -611,7 +611,7 @@ private String Pdate=null;
      * Besides wiring the drawer, this is where the first data load is triggered from onCreate.
      */
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         getdata();
 

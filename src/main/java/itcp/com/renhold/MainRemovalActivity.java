@@ -117,11 +117,11 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         setContentView(R.layout.activity_main_removal);
         instance = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        Toolbar toolbar = findViewById(R.id.toolbarr);
 
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_buttonMain);
+        ImageView menu_button = findViewById(R.id.menu_buttonMain);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         dates();
 
 
-        Button summary = (Button) findViewById(R.id.summary);
+        Button summary = findViewById(R.id.summary);
         summary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
 
             }
         });
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // Must be assigned before any count_orders response arrives, because initializeCountDrawer
         // writes to it.
         countText = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_rez));
@@ -225,17 +225,17 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 try {
 
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
 
                     View header = navigationView.getHeaderView(0);
 
                     String name = responseBody.getJSONObject("user").getString("name");
                     String email = responseBody.getJSONObject("user").getString("email");
 
-                    TextView textEmail = (TextView) header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
                     textEmail.setText(email);
 
-                    TextView textName = (TextView) header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
 
 
@@ -266,7 +266,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
      */
     private void setNavigationViewListner()
     {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         getdata();
     }
@@ -351,7 +351,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
      * IndexOutOfBoundsException.
      */
     private void DataName(String data){
-        TextView DataName = (TextView) findViewById(R.id.DataName);
+        TextView DataName = findViewById(R.id.DataName);
         String x = data.split("-")[1];
         int s = Integer.valueOf(x);
         s--;
@@ -389,7 +389,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                 try {
                     JSONArray dates = responseBody.getJSONArray("dates");
 
-                    LinearLayout scroll_dates = (LinearLayout) findViewById(R.id.scroll_datesR);
+                    LinearLayout scroll_dates = findViewById(R.id.scroll_datesR);
 
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -589,7 +589,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
      */
     private void brak_dni()
     {
-        LinearLayout brakdni = (LinearLayout)findViewById(R.id.brakdni);
+        LinearLayout brakdni = findViewById(R.id.brakdni);
 
         LinearLayout.LayoutParams LL = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -601,12 +601,12 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         LL.rightMargin = 20;
         brakdni.setLayoutParams(LL);
 
-        LinearLayout brakgodzin = (LinearLayout)findViewById(R.id.brakgodzin);
+        LinearLayout brakgodzin = findViewById(R.id.brakgodzin);
         brakgodzin.setLayoutParams(new LinearLayout.LayoutParams(
                 0,
                 0
         ));
-        LinearLayout lin = (LinearLayout)findViewById(R.id.lin);
+        LinearLayout lin = findViewById(R.id.lin);
         lin.setLayoutParams(new LinearLayout.LayoutParams(
                 0,
                 0
@@ -618,7 +618,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
      */
     private void brak_godzin()
     {
-        LinearLayout brakgodzin = (LinearLayout)findViewById(R.id.brakgodzin);
+        LinearLayout brakgodzin = findViewById(R.id.brakgodzin);
 
         LinearLayout.LayoutParams LL = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -630,12 +630,12 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         LL.rightMargin = 20;
         brakgodzin.setLayoutParams(LL);
 
-        LinearLayout brakdni = (LinearLayout)findViewById(R.id.brakdni);
+        LinearLayout brakdni = findViewById(R.id.brakdni);
         brakdni.setLayoutParams(new LinearLayout.LayoutParams(
                 0,
                 0
         ));
-        LinearLayout lin = (LinearLayout)findViewById(R.id.lin);
+        LinearLayout lin = findViewById(R.id.lin);
         lin.setLayoutParams(new LinearLayout.LayoutParams(
                 0,
                 0
@@ -652,7 +652,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
     private void godziny()
     {
 
-        final LinearLayout scroll = (LinearLayout)findViewById(R.id.lin);
+        final LinearLayout scroll = findViewById(R.id.lin);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         try {
@@ -673,13 +673,13 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                 LL.rightMargin = 20;
                 scroll.setLayoutParams(LL);
 
-                LinearLayout brakdni = (LinearLayout) findViewById(R.id.brakdni);
+                LinearLayout brakdni = findViewById(R.id.brakdni);
                 brakdni.setLayoutParams(new LinearLayout.LayoutParams(
                         0,
                         0
                 ));
 
-                LinearLayout brakgodzin = (LinearLayout) findViewById(R.id.brakgodzin);
+                LinearLayout brakgodzin = findViewById(R.id.brakgodzin);
                 brakgodzin.setLayoutParams(new LinearLayout.LayoutParams(
                         0,
                         0
@@ -710,7 +710,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                     inflatedLayout.setTag(R.id.emp, employee_id);
                     inflatedLayout.setTag(R.id.hour, hour_start);
 
-                    TextView textViewIn1 = (TextView)inflatedLayout.findViewById(R.id.hour);
+                    TextView textViewIn1 = inflatedLayout.findViewById(R.id.hour);
                     // hour_start must be at least 5 characters long, or this throws
                     // StringIndexOutOfBoundsException. For example, "08:30:00" is shown as
                     // "08:30".
@@ -811,7 +811,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         data.put("lat", Double.valueOf(ConfigRemovalActivity.instance.getLat()));
         data.put("lng", Double.valueOf(ConfigRemovalActivity.instance.getLon()));
         data.put("date", date);
-        final ViewGroup scroll = (ViewGroup) findViewById(R.id.lin);
+        final ViewGroup scroll = findViewById(R.id.lin);
 
         // Cleared before the request, so old rows stay gone even if the request fails.
         scroll.removeAllViews();

@@ -42,7 +42,7 @@ public class MapsActivity extends AppCompatActivity {
                 caller = a;
             }
         }
-        final EditText input = (EditText) findViewById(R.id.input_adress);
+        final EditText input = findViewById(R.id.input_adress);
         input.setText(text);
         findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class MapsActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LinearLayout lin = (LinearLayout) findViewById(R.id.lin);
+                LinearLayout lin = findViewById(R.id.lin);
                 lin.removeAllViews();
                 if (addresses.isEmpty()) {
                     TextView none = new TextView(MapsActivity.this);

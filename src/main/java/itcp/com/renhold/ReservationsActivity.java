@@ -288,7 +288,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
         getComments();
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         countText=(TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_rez));
     }
 
@@ -424,7 +424,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
      * fields fail to parse is skipped, and the loop continues with the next entry.
      */
     private void showDates(boolean cancel){
-        LinearLayout lin = (LinearLayout) findViewById(R.id.lin);
+        LinearLayout lin = findViewById(R.id.lin);
         lin.removeAllViews();
         ifCancel = cancel;
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -479,7 +479,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
                 // The last row hides its separator line by giving it zero size.
                 if(orders.length()-1==j){
 
-                    LinearLayout kreska = (LinearLayout) inflatedLayout.findViewById(R.id.kreska);
+                    LinearLayout kreska = inflatedLayout.findViewById(R.id.kreska);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,0);
                     kreska.setLayoutParams(params);
                 }
@@ -600,7 +600,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
 
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     View header = navigationView.getHeaderView(0);
                     String name = response.getJSONObject("user").getString("name");
                     String email = response.getJSONObject("user").getString("email");
@@ -632,7 +632,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
      */
     private void setNavigationViewListner() {
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         getdata();
     }
@@ -748,7 +748,7 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first; only a second press finishes the screen.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -71,9 +71,9 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
         setContentView(R.layout.activity_reservations_employee);
         instance = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_button);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbarr);
+        ImageView menu_button = findViewById(R.id.menu_button);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
     }
 
     private void setNavigationViewListner () {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         getdata();
@@ -198,7 +198,7 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
      * Writes the heading for the chosen date from msc and the date's first field.
      */
     private void DataName(String data) {
-        TextView DataName = (TextView) findViewById(R.id.DataNameR);
+        TextView DataName = findViewById(R.id.DataNameR);
         // The date's second dash field picks the month. For example, "03" becomes index 2 of msc.
         // It must parse as 1..12, or the code throws NumberFormatException or
         // IndexOutOfBoundsException.
@@ -232,7 +232,7 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
             public void onSuccess (int statusCode, Header[] headers, JSONObject responseBody) {
 
                 try {
-                    NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView nav = findViewById(R.id.nav_view);
                     View header = nav.getHeaderView(0);
 
                     // Name and email both come from the user object. If either key is missing, the
@@ -241,10 +241,10 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
 
                     String pidHeader = responseBody.getJSONObject("user").getString("email");
 
-                    TextView textEmail = (TextView)header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
                     textEmail.setText(pidHeader);
 
-                    TextView textName = (TextView)header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
 
                 } catch (JSONException e) {
@@ -290,7 +290,7 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
                     // If dates is missing, no tiles are added. If an entry fails partway through,
                     // the tiles already added stay.
                     JSONArray dates = responseBody.getJSONArray("dates");
-                    LinearLayout scroll_dates = (LinearLayout) findViewById(R.id.scroll_datesR);
+                    LinearLayout scroll_dates = findViewById(R.id.scroll_datesR);
                     LinearLayout linearLayout2;
                     LinearLayout linearLayout1;
                     TextView tv;
@@ -531,7 +531,7 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
 
                     JSONArray orders_list = responseBody.getJSONArray("orders_list");
 
-                    LinearLayout scroll = (LinearLayout) findViewById(R.id.lin);
+                    LinearLayout scroll = findViewById(R.id.lin);
                     // Each date tap rebuilds the list. Without clearing it, the orders of earlier
                     // dates would stay and pile up.
                     scroll.removeAllViews();

@@ -71,10 +71,10 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
         // powrot().
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         sendtoken(refreshedToken);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        Toolbar toolbar = findViewById(R.id.toolbarr);
 
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_buttonSelect);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ImageView menu_button = findViewById(R.id.menu_buttonSelect);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,7 +84,7 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
         });
         setNavigationViewListner();
 
-        LinearLayout button_sprzatenie = (LinearLayout) findViewById(R.id.sprzatanie);
+        LinearLayout button_sprzatenie = findViewById(R.id.sprzatanie);
         button_sprzatenie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
                 startActivity(i);
             }
         });
-        LinearLayout sprzataniePrzeprowadzka = (LinearLayout) findViewById(R.id.sprzataniePrzeprowadzka);
+        LinearLayout sprzataniePrzeprowadzka = findViewById(R.id.sprzataniePrzeprowadzka);
         sprzataniePrzeprowadzka.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
 
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         // The count badge is the action view of the nav_rez menu item. That item must have an
         // action layout, otherwise countText is null and initializeCountDrawer throws.
@@ -241,7 +241,7 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
 
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     // Header index 0 must contain textEmail and textName.
                     View view = navigationView.getHeaderView(0);
                     // If "user" or either field is missing, the exception is swallowed and the
@@ -249,9 +249,9 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
                     String user_name = response.getJSONObject("user").getString("name");
                     String mail = response.getJSONObject("user").getString("email");
 
-                    TextView textEmail = (TextView) view.findViewById(R.id.textEmail);
+                    TextView textEmail = view.findViewById(R.id.textEmail);
                     textEmail.setText(mail);
-                    TextView textName = (TextView) view.findViewById(R.id.textName);
+                    TextView textName = view.findViewById(R.id.textName);
                     textName.setText(user_name);
 
                 } catch (JSONException e) {
@@ -274,7 +274,7 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
     }
 
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The header is filled once per onCreate through this call; onResume does not refresh the

@@ -70,26 +70,26 @@ public class SendCommentActivity extends AppCompatActivity
         Intent i = getIntent();
         // Sent to the server as order_id when the comment is posted.
         idd = i.getStringExtra("id");
-        star1 = (ImageView)findViewById(R.id.star1);
-        star2 = (ImageView)findViewById(R.id.star2);
-        star3 = (ImageView)findViewById(R.id.star3);
-        star4 = (ImageView)findViewById(R.id.star4);
-        star5 = (ImageView)findViewById(R.id.star5);
-        send = (Button)findViewById(R.id.send);
+        star1 = findViewById(R.id.star1);
+        star2 = findViewById(R.id.star2);
+        star3 = findViewById(R.id.star3);
+        star4 = findViewById(R.id.star4);
+        star5 = findViewById(R.id.star5);
+        send = findViewById(R.id.send);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_buttonReservation);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        ImageView menu_button = findViewById(R.id.menu_buttonReservation);
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDrawerLayout.openDrawer(Gravity.START);
             }
         });
-        star = (ImageView) findViewById(R.id.star);
+        star = findViewById(R.id.star);
         setNavigationViewListner();
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // This is the action view attached to the nav_rez menu item, not a view from this
         // activity's own layout.
         countText = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_rez));
@@ -255,7 +255,7 @@ public class SendCommentActivity extends AppCompatActivity
      * the drawer works before the request returns.
      */
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         getdata();
     }
@@ -282,10 +282,10 @@ public class SendCommentActivity extends AppCompatActivity
                     String name = response.getJSONObject("user").getString("name");
                     String email = response.getJSONObject("user").getString("email");
 
-                    TextView textEmail = (TextView) header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
                     textEmail.setText(email);
 
-                    TextView textName = (TextView) header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
 
                 } catch (JSONException e) {
@@ -358,7 +358,7 @@ public class SendCommentActivity extends AppCompatActivity
         RequestParams data = new RequestParams();
         preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String token = preferences.getString("token", "");
-        EditText shipper_field = (EditText) findViewById(R.id.shipper_field);
+        EditText shipper_field = findViewById(R.id.shipper_field);
         data.put("rating",rank);
         data.put("msg",shipper_field.getText().toString());
         data.put("order_id",idd);

@@ -73,10 +73,10 @@ public class SettingsActivity extends AppCompatActivity
         setContentView(R.layout.activity_settings);
         instance = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        Toolbar toolbar = findViewById(R.id.toolbarr);
 
-        ImageView menu_buttonSettings = (ImageView) findViewById(R.id.menu_buttonSettings);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layoutSettings);
+        ImageView menu_buttonSettings = findViewById(R.id.menu_buttonSettings);
+        mDrawerLayout = findViewById(R.id.drawer_layoutSettings);
 
         menu_buttonSettings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        TextInputEditText input_adress = (TextInputEditText) findViewById(R.id.input_adress);
+        TextInputEditText input_adress = findViewById(R.id.input_adress);
         input_adress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity
 
     });
 
-        TextInputEditText input_phone = (TextInputEditText) findViewById(R.id.input_phone);
+        TextInputEditText input_phone = findViewById(R.id.input_phone);
         input_phone.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
@@ -121,14 +121,14 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        Button saveButton = (Button) findViewById(R.id.saveButton);
+        Button saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextInputEditText inputName = (TextInputEditText) findViewById(R.id.input_Name);
-                TextInputEditText input_email = (TextInputEditText) findViewById(R.id.input_email);
-                TextInputEditText input_phone = (TextInputEditText) findViewById(R.id.input_phone);
-                TextInputEditText input_adress = (TextInputEditText) findViewById(R.id.input_adress);
+                TextInputEditText inputName = findViewById(R.id.input_Name);
+                TextInputEditText input_email = findViewById(R.id.input_email);
+                TextInputEditText input_phone = findViewById(R.id.input_phone);
+                TextInputEditText input_adress = findViewById(R.id.input_adress);
 
                 AsyncHttpClient client = new AsyncHttpClient();
 
@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity
 
         // This call also starts getdata, so the profile request goes out here.
         setNavigationViewListner();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // countText is the action view of the reservations menu item. It must be assigned before a
         // count response arrives, because initializeCountDrawer writes to it.
         countText = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_rez));
@@ -239,28 +239,28 @@ public class SettingsActivity extends AppCompatActivity
                     String email = responseBody.getJSONObject("user").getString("email");
                     String number = responseBody.getJSONObject("user").getString("number");
                     String address = responseBody.getJSONObject("user").getString("address");
-                    TextView textEmail = (TextView) header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
                     textEmail.setText(email);
-                    TextView textName = (TextView) header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
 
-                    TextInputEditText inputName = (TextInputEditText) findViewById(R.id.input_Name);
+                    TextInputEditText inputName = findViewById(R.id.input_Name);
                     inputName.setText(name);
-                    TextInputEditText input_email = (TextInputEditText) findViewById(R.id.input_email);
+                    TextInputEditText input_email = findViewById(R.id.input_email);
                     input_email.setText(email);
                     // org.json returns a JSON null as the text "null", so both "null" and "" count
                     // as no number. The field then falls back to the "+47" prefix that the key
                     // listener also enforces.
                     if (!Objects.equals(number, "null") && !Objects.equals(number, ""))  {
-                        TextInputEditText input_phone = (TextInputEditText) findViewById(R.id.input_phone);
+                        TextInputEditText input_phone = findViewById(R.id.input_phone);
                         input_phone.setText(number);
                     }
                     else {
-                        TextInputEditText input_phone = (TextInputEditText) findViewById(R.id.input_phone);
+                        TextInputEditText input_phone = findViewById(R.id.input_phone);
                         input_phone.setText("+47");
 
                     }
-                    TextInputEditText input_adress = (TextInputEditText) findViewById(R.id.input_adress);
+                    TextInputEditText input_adress = findViewById(R.id.input_adress);
 
                     // Coordinates are only taken when an address exists. Without one, Lat and Lon
                     // are left as they were.
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity
      * match the shown address.
      */
     public void getLoc(double lat, double lon, String address) {
-        TextInputEditText input_adress = (TextInputEditText) findViewById(R.id.input_adress);
+        TextInputEditText input_adress = findViewById(R.id.input_adress);
         input_adress.setText(address);
         Lat = lat;
         Lon = lon;
@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity
 
 
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Every call to this method also reloads the profile.

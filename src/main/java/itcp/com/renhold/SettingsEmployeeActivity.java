@@ -55,10 +55,10 @@ public class SettingsEmployeeActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_employee);
         instance =this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        Toolbar toolbar = findViewById(R.id.toolbarr);
         setNavigationViewListner();
-        ImageView menu_button=(ImageView)findViewById(R.id.menu_buttonSettings);
-        mDrawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
+        ImageView menu_button= findViewById(R.id.menu_buttonSettings);
+        mDrawerLayout= findViewById(R.id.drawer_layout);
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class SettingsEmployeeActivity extends AppCompatActivity
 
             }
         });
-        TextInputEditText input_phone=(TextInputEditText) findViewById(R.id.input_phone);
+        TextInputEditText input_phone= findViewById(R.id.input_phone);
         input_phone.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -80,7 +80,7 @@ public class SettingsEmployeeActivity extends AppCompatActivity
                 return false;
             }
         });
-        TextInputEditText input_adress=(TextInputEditText) findViewById(R.id.input_adress);
+        TextInputEditText input_adress= findViewById(R.id.input_adress);
         input_adress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,15 +99,15 @@ public class SettingsEmployeeActivity extends AppCompatActivity
                 startActivity(i);
             }
         });
-        Button employeeSave=(Button)findViewById(R.id.employeeSave);
+        Button employeeSave= findViewById(R.id.employeeSave);
         employeeSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextInputEditText inputName=(TextInputEditText)findViewById(R.id.input_Name);
-                TextInputEditText input_email=(TextInputEditText)findViewById(R.id.input_email);
-                TextInputEditText input_phone=(TextInputEditText)findViewById(R.id.input_phone);
-                TextInputEditText input_adress=(TextInputEditText)findViewById(R.id.input_adress);
-                Switch switchButton=(Switch)findViewById(R.id.switchButton);
+                TextInputEditText inputName= findViewById(R.id.input_Name);
+                TextInputEditText input_email= findViewById(R.id.input_email);
+                TextInputEditText input_phone= findViewById(R.id.input_phone);
+                TextInputEditText input_adress= findViewById(R.id.input_adress);
+                Switch switchButton= findViewById(R.id.switchButton);
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams data = new RequestParams();
                 data.put("name", inputName.getText());
@@ -180,7 +180,7 @@ public class SettingsEmployeeActivity extends AppCompatActivity
      * Sets the address text and the coordinates together, so the next save sends a matching pair.
      */
     public void getLoc(double lat, double lon,String address){
-        TextInputEditText input_adress=(TextInputEditText) findViewById(R.id.input_adress);
+        TextInputEditText input_adress= findViewById(R.id.input_adress);
         input_adress.setText(address);
         Lat=lat;
         Lon=lon;
@@ -201,32 +201,32 @@ public class SettingsEmployeeActivity extends AppCompatActivity
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 try {
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     View header = navigationView.getHeaderView(0);
                     String name=responseBody.getJSONObject("user").getString("name");
                     String email=responseBody.getJSONObject("user").getString("email");
                     String number=responseBody.getJSONObject("user").getString("number");
                     String address=responseBody.getJSONObject("user").getString("address");
-                    TextView text = (TextView) header.findViewById(R.id.textEmail);
+                    TextView text = header.findViewById(R.id.textEmail);
                     text.setText(email);
-                    TextView textName = (TextView) header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
-                    TextInputEditText inputName=(TextInputEditText)findViewById(R.id.input_Name);
+                    TextInputEditText inputName= findViewById(R.id.input_Name);
                     inputName.setText(name);
-                    TextInputEditText input_email=(TextInputEditText)findViewById(R.id.input_email);
+                    TextInputEditText input_email= findViewById(R.id.input_email);
                     input_email.setText(email);
                     // org.json turns a JSON null into the string "null", so both that string and
                     // an empty value mean no stored number; the field then gets the same "+47"
                     // prefix the key listener keeps.
                     if(Objects.equals(number, "null") || Objects.equals(number, "")) {
-                        TextInputEditText input_phone=(TextInputEditText) findViewById(R.id.input_phone);
+                        TextInputEditText input_phone= findViewById(R.id.input_phone);
                         input_phone.setText("+47");
                     }else{
-                        TextInputEditText input_phone=(TextInputEditText) findViewById(R.id.input_phone);
+                        TextInputEditText input_phone= findViewById(R.id.input_phone);
                         input_phone.setText(number);
                     }
 
-                    TextInputEditText input_adress=(TextInputEditText)findViewById(R.id.input_adress);
+                    TextInputEditText input_adress= findViewById(R.id.input_adress);
                     if(Objects.equals(address, "null") || Objects.equals(address, "")){
 
                     }else{
@@ -237,7 +237,7 @@ public class SettingsEmployeeActivity extends AppCompatActivity
                         Lat=responseBody.getJSONObject("user").getDouble("lat");
                         Lon=responseBody.getJSONObject("user").getDouble("lng");
                     }
-                    Switch switchButton=(Switch)findViewById(R.id.switchButton);
+                    Switch switchButton= findViewById(R.id.switchButton);
                     // Only 1 turns the switch on; any other value turns it off. Saving sends the
                     // switch back as 1 or 0.
                     if( responseBody.getJSONObject("user").getInt("car")==1){
@@ -266,7 +266,7 @@ public class SettingsEmployeeActivity extends AppCompatActivity
 
     }
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // The profile request starts here, during onCreate. Its response arrives later on the main
         // thread, after the form views below are set up.

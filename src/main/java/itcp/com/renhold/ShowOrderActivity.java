@@ -88,7 +88,7 @@ public class ShowOrderActivity extends AppCompatActivity
                 mDrawerLayout.openDrawer(Gravity.START);
             }
         });
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // The badge is the action view of the nav_rez menu item; getCount fills it once the server
         // replies.
         countText  = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_rez));
@@ -142,10 +142,10 @@ public class ShowOrderActivity extends AppCompatActivity
 
                     String email_des = responseBody.getJSONObject("user").getString("email");
 
-                    TextView textEmail = (TextView) header.findViewById(R.id.textEmail);
+                    TextView textEmail = header.findViewById(R.id.textEmail);
                     textEmail.setText(email_des);
 
-                    TextView textName = (TextView) header.findViewById(R.id.textName);
+                    TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name_des);
                 } catch (JSONException e) {
 
@@ -176,7 +176,7 @@ public class ShowOrderActivity extends AppCompatActivity
      * The drawer header data is requested here, once the listener is attached.
      */
     private void setNavigationViewListner() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         getdata();
     }
@@ -207,7 +207,7 @@ public class ShowOrderActivity extends AppCompatActivity
                     empName.setText(name);
                     TextView distanceT = findViewById(R.id.distance);
                     distanceT.setText(distance);
-                    LoadImageFromWebOperations(photo, (ImageView) findViewById(R.id.profile_image));
+                    LoadImageFromWebOperations(photo, findViewById(R.id.profile_image));
                 } catch (JSONException e) {
                 }
             }
@@ -384,7 +384,7 @@ public class ShowOrderActivity extends AppCompatActivity
      * for idd behind a progress dialog.
      */
     public void showCancel() {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.anuluj);
+        LinearLayout ll = findViewById(R.id.anuluj);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // Margins in LayoutParams are raw pixels, so this gap shrinks visually on denser screens.

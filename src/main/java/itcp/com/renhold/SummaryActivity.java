@@ -79,7 +79,7 @@ public class SummaryActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.input_Address_User)).setText(address);
         ((TextView) findViewById(R.id.totalTime)).setText(time / 60 + "h : " + time % 60 + "m");
         ((TextView) findViewById(R.id.TotalPriceSumm)).setText(price + " NOK");
-        LinearLayout dodatkowe = (LinearLayout) findViewById(R.id.dodatkowe);
+        LinearLayout dodatkowe = findViewById(R.id.dodatkowe);
         for (Object service : services) {
             TextView row = new TextView(this);
             row.setText(((JSONObject) service).optString("name") + "  " + ((JSONObject) service).optInt("count") + " stk");

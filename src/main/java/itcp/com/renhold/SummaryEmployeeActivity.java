@@ -69,7 +69,7 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.my_statusbar_color));
 
         //Przycisk cofnij
-        ImageView menu_button = (ImageView) findViewById(R.id.menu_button);
+        ImageView menu_button = findViewById(R.id.menu_button);
         menu_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
         });
 
         //////////////////////// MAPA /////////////////////////
-        TextView input_Address_User = (TextView) findViewById(R.id.input_Address_User);
+        TextView input_Address_User = findViewById(R.id.input_Address_User);
         input_Address_User.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,23 +122,23 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
                     LAT = response.getJSONObject("order").getDouble("lat");
                     LNG = response.getJSONObject("order").getDouble("lng");
 
-                    TextView SummDate = (TextView) findViewById(R.id.SummDate);
+                    TextView SummDate = findViewById(R.id.SummDate);
                     // Keeps the first five characters of hour, e.g. "08:30:00" becomes "08:30". A
                     // shorter string throws StringIndexOutOfBoundsException, which the
                     // JSONException catch does not handle.
                     SummDate.setText(date + " " + hour.substring(0,5));
 
-                    TextView SummHour = (TextView) findViewById(R.id.SummHour);
+                    TextView SummHour = findViewById(R.id.SummHour);
                     SummHour.setText(hour.substring(0,5) + " - " + hour_end.substring(0,5));
 
 
 
 
 
-                    TextView input_Name_User = (TextView) findViewById(R.id.input_Name_User);
+                    TextView input_Name_User = findViewById(R.id.input_Name_User);
                     input_Name_User.setText(name);
 
-                    TextView input_Phone_User = (TextView) findViewById(R.id.input_Phone_User);
+                    TextView input_Phone_User = findViewById(R.id.input_Phone_User);
                     input_Phone_User.setText(number);
 
                     input_Phone_User.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
                     });
 
 
-                    TextView input_Address_User = (TextView) findViewById(R.id.input_Address_User);
+                    TextView input_Address_User = findViewById(R.id.input_Address_User);
                     input_Address_User.setText(address + " " + zip_code + " " + city);
 
                     JSONArray additional_service_list = response.getJSONArray("additional_service_list");
@@ -159,7 +159,7 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
 
 
 
-                    LinearLayout dodatkowe = (LinearLayout) findViewById(R.id.dodatkowe);
+                    LinearLayout dodatkowe = findViewById(R.id.dodatkowe);
                     // One horizontal row per additional service, appended after whatever the
                     // layout already holds. An empty list adds nothing.
                     for (int j = 0; j < additional_service_list.length(); j++) {
@@ -209,7 +209,7 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
 
                     }
 
-                    EditText shipper_field = (EditText) findViewById(R.id.shipper_field);
+                    EditText shipper_field = findViewById(R.id.shipper_field);
                     shipper_field.setText(response.getJSONObject("order").getString("additional"));
 
 
