@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         RequestParams data = new RequestParams();
 
         //Take a token from SharedPreferences
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
 
         client.addHeader("Authorization", "Bearer " + token);
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
 
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
 
         client.addHeader("Authorization", "Bearer " + token);
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
 
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
 
         client.addHeader("Authorization", "Bearer " + token);
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @SuppressLint("ResourceType")
     private void logout() {
 
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         //token = ""
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
 
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
 
         client.addHeader("Authorization", "Bearer " + token);

@@ -102,8 +102,9 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
 
         // Only informs the user. The token and data requests have already been started above.
         ConnectivityManager connec = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        // network type 0 is mobile data, 1 is Wi-Fi; a type the device lacks has no NetworkInfo
-        NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+        // A type the device lacks has no NetworkInfo.
+        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+                wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED) &&
                 (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
             new MaterialDialog.Builder(MainEmployeeActivity.instance)
@@ -133,7 +134,7 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
         RequestParams data = new RequestParams();
         // When no token is stored the value is "", and the request still goes out with a bare
         // "Bearer " header.
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
         data.put("date", date);
         // Stored so that hour-row clicks in dostepne() post against the date whose hours are
@@ -245,7 +246,7 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
         client.addHeader("Authorization", "Bearer " + token);
         // The request carries no parameters. The server decides which dates are returned.
@@ -484,7 +485,7 @@ private String Pdate=null;
                         LLTime = (LinearLayout) v;
                         AsyncHttpClient client = new AsyncHttpClient();
                         RequestParams data = new RequestParams();
-                        preferences = getSharedPreferences("preferences", 0);
+                        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
                         String token = preferences.getString("token", "");
                         data.put("date", Pdate);
                         data.put("time", (String)v.getTag(R.id.IDhour));
@@ -566,7 +567,7 @@ private String Pdate=null;
         dates();
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
         client.addHeader("Authorization", "Bearer " + token);
         client.post("https://cleaning-service.example/AP/api/index", data, new JsonHttpResponseHandler() {
@@ -691,7 +692,7 @@ private String Pdate=null;
      * saved before LoginActivity starts.
      */
     private void logout() {
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("token", "");
         editor.commit();
@@ -732,7 +733,7 @@ private String Pdate=null;
     private void sendtoken(String refreshedToken) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
-        preferences = getSharedPreferences("preferences", 0);
+        preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String token = preferences.getString("token", "");
         data.put("phone_id", refreshedToken);
         client.addHeader("Authorization", "Bearer " + token);

@@ -110,9 +110,9 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
 
         ConnectivityManager cm = (ConnectivityManager)instance.getSystemService(instance.CONNECTIVITY_SERVICE);
 
-        // Network types 0 and 1 are the platform's mobile and Wi-Fi types. The dialog appears only
-        // when neither is connected, and it only informs. Nothing is cancelled or retried.
-        NetworkInfo mobile = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+        // The dialog appears only when neither mobile nor Wi-Fi is connected, and it only informs.
+        // Nothing is cancelled or retried.
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobile == null || mobile.getState() != NetworkInfo.State.CONNECTED) && (wifi == null || wifi.getState() != NetworkInfo.State.CONNECTED)) {
 
             new MaterialDialog.Builder(instance)

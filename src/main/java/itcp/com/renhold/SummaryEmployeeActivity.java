@@ -246,10 +246,9 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
         ConnectivityManager connec =
                 (ConnectivityManager)getSystemService(ctx2.CONNECTIVITY_SERVICE);
         // Devices without a mobile radio return null for that network type
-        NetworkInfo mobile = connec.getNetworkInfo(0);
-        // Type 1 is ConnectivityManager.TYPE_WIFI. The dialog appears only when neither mobile nor
-        // Wi-Fi reports CONNECTED.
-        NetworkInfo wifi = connec.getNetworkInfo(1);
+        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        // The dialog appears only when neither mobile nor Wi-Fi reports CONNECTED.
+        NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                 (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 
