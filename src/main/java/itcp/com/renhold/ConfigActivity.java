@@ -352,7 +352,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         RequestParams data = new RequestParams();
         preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         // An empty token is still sent, as "Bearer ".
-        String token = preferences.getString("token", "");;
+        String token = preferences.getString("token", "");
         client.addHeader("Authorization","Bearer "+ token);
         client.post("https://cleaning-service.example/AP/api/order/count_orders", data, new JsonHttpResponseHandler() {
             @Override
@@ -435,7 +435,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
         preferences = getSharedPreferences("preferences", MODE_PRIVATE);
-        String token = preferences.getString("token", "");;
+        String token = preferences.getString("token", "");
         client.addHeader("Authorization","Bearer "+ token);
         client.post("https://cleaning-service.example/AP/api/flat/get", data, new JsonHttpResponseHandler() {
             @Override
@@ -518,7 +518,7 @@ public class ConfigActivity extends AppCompatActivity implements NavigationView.
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams data = new RequestParams();
         preferences = getSharedPreferences("preferences", MODE_PRIVATE);
-        String token = preferences.getString("token", "");;
+        String token = preferences.getString("token", "");
         client.addHeader("Authorization","Bearer "+ token);
         client.post("https://cleaning-service.example/AP/api/index", data, new JsonHttpResponseHandler() {
             @Override

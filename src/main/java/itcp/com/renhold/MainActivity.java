@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -99,7 +98,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MainActivity.instance = this;
 
 
-        Toolbar toolbar = findViewById(R.id.toolbarr);
         ImageView menu_button = findViewById(R.id.menu_buttonMain);
         mDrawerLayout = findViewById(R.id.drawer_layout);
         menu_button.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +162,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // twice at start.
         getCount();
         //Checking internet connection
-        MainActivity instance = MainActivity.instance;
 
         ConnectivityManager check = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = check.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);

@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -117,8 +116,6 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         setContentView(R.layout.activity_main_removal);
         instance = this;
 
-        Toolbar toolbar = findViewById(R.id.toolbarr);
-
         ImageView menu_button = findViewById(R.id.menu_buttonMain);
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
@@ -182,7 +179,6 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         countText = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_rez));
         getCount();
 
-        MainRemovalActivity mc = MainRemovalActivity.instance;
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(MainRemovalActivity.CONNECTIVITY_SERVICE);
 
@@ -193,7 +189,7 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
         // has no NetworkInfo. Requests started above are not cancelled.
         if((mobileNetwork == null || mobileNetwork.getState() != NetworkInfo.State.CONNECTED)&&(wifiNetwork == null || wifiNetwork.getState() != NetworkInfo.State.CONNECTED)){
 
-            MaterialDialog roz = new MaterialDialog.Builder(MainRemovalActivity.instance)
+            new MaterialDialog.Builder(MainRemovalActivity.instance)
                     .title("Ingen Internett - tilkobling")
                     .content("Sjekk mobildata eller Wi-Fi-tilkoblingen")
                     .positiveText("OK").positiveColor(getResources().getColor(R.color.colorButton))

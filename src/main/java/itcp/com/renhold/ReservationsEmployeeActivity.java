@@ -13,7 +13,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -71,7 +70,6 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
         setContentView(R.layout.activity_reservations_employee);
         instance = this;
 
-        Toolbar toolbar = findViewById(R.id.toolbarr);
         ImageView menu_button = findViewById(R.id.menu_button);
         mDrawerLayout = findViewById(R.id.drawer_layout);
 

@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -71,7 +70,6 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
         // powrot().
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         sendtoken(refreshedToken);
-        Toolbar toolbar = findViewById(R.id.toolbarr);
 
         ImageView menu_button = findViewById(R.id.menu_buttonSelect);
         mDrawerLayout = findViewById(R.id.drawer_layout);
@@ -117,7 +115,6 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
 
 
         // Warn when neither mobile data nor Wi-Fi is connected
-        SelectActivity instance = SelectActivity.instance;
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -126,15 +123,15 @@ public class SelectActivity extends AppCompatActivity implements NavigationView.
         // connected.
         if ((mobileInfo == null || mobileInfo.getState() != NetworkInfo.State.CONNECTED) &&
                 (wifiInfo == null || wifiInfo.getState() != NetworkInfo.State.CONNECTED)) {
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(instance)
+            new MaterialDialog.Builder(instance)
                     .title("Ingen Internett - tilkobling")
                     .content("Sjekk mobildata eller Wi-Fi-tilkoblingen")
                     .positiveText("OK")
                     .positiveColor(getResources().getColor(R.color.colorButton))
-                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         // The OK button does nothing extra; the dialog closes itself.
                         @Override
-                        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                         }
                     })

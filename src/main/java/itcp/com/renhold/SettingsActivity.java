@@ -15,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -72,8 +71,6 @@ public class SettingsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         instance = this;
-
-        Toolbar toolbar = findViewById(R.id.toolbarr);
 
         ImageView menu_buttonSettings = findViewById(R.id.menu_buttonSettings);
         mDrawerLayout = findViewById(R.id.drawer_layoutSettings);
@@ -187,7 +184,6 @@ public class SettingsActivity extends AppCompatActivity
 
         getCount();
 
-        Context ctx = SettingsActivity.instance;
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // The dialog only informs the user. Loading continues whether or not either network is

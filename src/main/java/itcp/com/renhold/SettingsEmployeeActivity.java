@@ -12,7 +12,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +54,6 @@ public class SettingsEmployeeActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_employee);
         instance =this;
-        Toolbar toolbar = findViewById(R.id.toolbarr);
         setNavigationViewListner();
         ImageView menu_button= findViewById(R.id.menu_buttonSettings);
         mDrawerLayout= findViewById(R.id.drawer_layout);
@@ -149,9 +147,6 @@ public class SettingsEmployeeActivity extends AppCompatActivity
 
             }
         });
-       // This local shadows the static field but refers to this same activity, which was stored at
-       // the top of onCreate.
-       SettingsEmployeeActivity instance = SettingsEmployeeActivity.instance;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService ( Context.CONNECTIVITY_SERVICE );
         // The offline dialog appears only when neither the mobile nor the Wi-Fi network is
         // connected.

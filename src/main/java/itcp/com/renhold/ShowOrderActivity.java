@@ -94,7 +94,6 @@ public class ShowOrderActivity extends AppCompatActivity
         countText  = (TextView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_rez));
         getCount();
 
-        ShowOrderActivity activity = ShowOrderActivity.instance;
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // The warning appears only when neither mobile data nor Wi-Fi reports CONNECTED. The
         // requests above have already been sent either way; the dialog only informs the user.
@@ -397,10 +396,9 @@ public class ShowOrderActivity extends AppCompatActivity
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShowOrderActivity row = ShowOrderActivity.instance;
                 // This is kept in a field so that whichever callback fires can dismiss it. Each
                 // click replaces it with a new dialog.
-                progressDialog = new MaterialDialog.Builder(row)
+                progressDialog = new MaterialDialog.Builder(ShowOrderActivity.instance)
                         .title("Vennligst vent")
                         .content("Avbestilling pågår")
                         .widgetColor(getResources().getColor(R.color.colorButton))

@@ -242,9 +242,8 @@ public class SummaryEmployeeActivity extends AppCompatActivity {
 
         // The connectivity check runs after the request has been queued, so the request is sent
         // whether or not a network is up.
-        Context ctx2 = SummaryEmployeeActivity.instance;
         ConnectivityManager connec =
-                (ConnectivityManager)getSystemService(ctx2.CONNECTIVITY_SERVICE);
+                (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         // Devices without a mobile radio return null for that network type
         NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // The dialog appears only when neither mobile nor Wi-Fi reports CONNECTED.
