@@ -416,15 +416,15 @@ public class CommentListActivity extends AppCompatActivity
                 TextView Hdate = inflatedLayout.findViewById(R.id.Hdate);
                 // Expects dash-separated year-month-day. A middle part of "03" gives index 2, so
                 // the text is the day, ". ", the third month name, then the year.
-                String x = date.split("-")[1];
+                String month = date.split("-")[1];
 
-                int s = Integer.valueOf(x) ;
+                int index = Integer.valueOf(month) ;
 
-                s = s-1;
+                index = index-1;
 
-                String x1 = msc.get(s);
+                String monthName = msc.get(index);
 
-                Hdate.setText(date.split("-")[2]+". "+x1+" "+date.split("-")[0]);
+                Hdate.setText(date.split("-")[2]+". "+monthName+" "+date.split("-")[0]);
 
                 TextView Htype = inflatedLayout.findViewById(R.id.Htype);
                 // Only the exact string "1" gives Flyttevask; any other value gives Vaskehjelp.

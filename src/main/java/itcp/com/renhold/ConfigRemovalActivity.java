@@ -468,7 +468,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // Whichever way this dialog closes, the activity finishes.
-                MaterialDialog x = new MaterialDialog.Builder(ConfigRemovalActivity.this)
+                MaterialDialog thanks = new MaterialDialog.Builder(ConfigRemovalActivity.this)
                         .content("Vi vil kontakte deg så snart som mulig. All informasjon som blir sendt oss  behandles konfidensielt, og vil ikkebli distribuert videre til andre parter.")
                         .title( "Takk for din forespørsel!" )
 
@@ -489,7 +489,7 @@ public class ConfigRemovalActivity extends AppCompatActivity implements Navigati
                             }
                         })
                         .show();
-                x.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                thanks.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         dialog.dismiss();

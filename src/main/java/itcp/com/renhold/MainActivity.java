@@ -353,12 +353,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void DataName(String data) {
         TextView DataName = findViewById(R.id.DataName);
         // Expects a dash-separated value whose second part is a month number from 1 to 12. A
-        // second part of "03" gives s = 2, the third name in msc, followed by the first part.
-        String x = data.split("-")[1];
-        int s = Integer.valueOf(x);
-        s--;
-        String x1 = msc.get(s);
-        DataName.setText(x1 + " " + data.split("-")[0]);
+        // second part of "03" gives index = 2, the third name in msc, followed by the first part.
+        String month = data.split("-")[1];
+        int index = Integer.valueOf(month);
+        index--;
+        String monthName = msc.get(index);
+        DataName.setText(monthName + " " + data.split("-")[0]);
 
     }
 
@@ -539,11 +539,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 ((ViewGroup) v).getChildAt(0).setBackground(getResources().getDrawable(R.drawable.dateselected));
 
                                 TextView tv;
-                                View vie = ((ViewGroup) v).getChildAt(0);
-                                View view = ((ViewGroup) vie).getChildAt(0);
+                                View box = ((ViewGroup) v).getChildAt(0);
+                                View view = ((ViewGroup) box).getChildAt(0);
                                 tv = (TextView) view;
                                 tv.setTextColor(MainActivity.this.getResources().getColor(R.color.dostepny_text));
-                                view = ((ViewGroup) vie).getChildAt(1);
+                                view = ((ViewGroup) box).getChildAt(1);
                                 tv = (TextView) view;
                                 tv.setTextColor(MainActivity.this.getResources().getColor(R.color.dostepny_text));
 
@@ -717,10 +717,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void onClick(View v) {
 
-                            ViewGroup x = ((ViewGroup) v.getParent());
+                            ViewGroup rows = ((ViewGroup) v.getParent());
 
                             // Even children are hour rows, odd ones are separators
-                            for (int j = 0; j < x.getChildCount(); j++) {
+                            for (int j = 0; j < rows.getChildCount(); j++) {
                                 if (j % 2 == 0) {
                                     View view = ((ViewGroup) v.getParent()).getChildAt(j);
 
@@ -761,9 +761,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                             // A lone row is both first and last. The first-row check wins, so it
                             // gets the first-row background.
-                            if (v == x.getChildAt(0)) {
+                            if (v == rows.getChildAt(0)) {
                                 v.setBackground(getDrawable(R.drawable.backgroundgradientfirst));
-                            } else if (v == ((ViewGroup) v.getParent()).getChildAt(x.getChildCount() - 1)) {
+                            } else if (v == ((ViewGroup) v.getParent()).getChildAt(rows.getChildCount() - 1)) {
                                 v.setBackground(getDrawable(R.drawable.backgroundgradientlast));
                             } else {
                                 v.setBackground(getDrawable(R.drawable.backgroundgradient));

@@ -154,11 +154,11 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
                         LinearLayout scroll = findViewById(R.id.lin);
                         for (int i = 0; i < scroll.getChildCount(); i++) {
                             LinearLayout v = (LinearLayout) scroll.getChildAt(i);
-                            String ttt=String.valueOf(v.getTag(R.id.IDhour));
+                            String hour=String.valueOf(v.getTag(R.id.IDhour));
                             // This is an exact string match against the row tag. A server time
                             // only marks a row when it has the same "HH:00:00" form, such as
                             // "09:00:00".
-                            if(ttt.equals(time))
+                            if(hour.equals(time))
                             {
 
                                 if(i==0)
@@ -220,14 +220,14 @@ public class MainEmployeeActivity extends AppCompatActivity implements Navigatio
     {
         TextView DataName=findViewById(R.id.DataName);
         // The date is split on "-". Part 1 is a 1-based month, shifted to index msc. For example,
-        // "03" gives s=2, the third month name, and the text becomes that name, a space, then part
-        // 0. A month outside 1..12 throws IndexOutOfBoundsException, and a non-numeric part throws
-        // NumberFormatException.
-        String x=data.split("-")[1];
-        int s= Integer.valueOf(x);
-        s=s-1;
-        String x1=msc.get(s);
-        DataName.setText(x1 +" " +data.split("-")[0]);
+        // "03" gives index=2, the third month name, and the text becomes that name, a space, then
+        // part 0. A month outside 1..12 throws IndexOutOfBoundsException, and a non-numeric part
+        // throws NumberFormatException.
+        String month=data.split("-")[1];
+        int index= Integer.valueOf(month);
+        index=index-1;
+        String monthName=msc.get(index);
+        DataName.setText(monthName +" " +data.split("-")[0]);
     }
 
 

@@ -348,11 +348,11 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
      */
     private void DataName(String data){
         TextView DataName = findViewById(R.id.DataName);
-        String x = data.split("-")[1];
-        int s = Integer.valueOf(x);
-        s--;
-        String x1 = msc.get(s);
-        DataName.setText(x1 + " " + data.split("-")[0]);
+        String month = data.split("-")[1];
+        int index = Integer.valueOf(month);
+        index--;
+        String monthName = msc.get(index);
+        DataName.setText(monthName + " " + data.split("-")[0]);
     }
     /**
      * Shows a progress dialog, asks the server for the candidate dates and adds one tappable tile
@@ -715,8 +715,8 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                         @Override
                         public void onClick(View v) {
 
-                            ViewGroup x = (ViewGroup)v.getParent();
-                            for (int j = 0; j < x.getChildCount(); j++) {
+                            ViewGroup rows = (ViewGroup)v.getParent();
+                            for (int j = 0; j < rows.getChildCount(); j++) {
                                 // hour rows sit at even positions, separator lines between them
                                 if (j % 2 == 0) {
                                     View view = ((ViewGroup) v.getParent()).getChildAt(j);
@@ -729,10 +729,10 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                                     ImageView tvimg = (ImageView) Lview.getChildAt(2);
                                     tvimg.setImageDrawable(getResources().getDrawable(R.drawable.ic_forma_1_copy_3));
 
-                                    view = Lview.getChildAt(0);
+                                    view = (TextView)Lview.getChildAt(0);
                                     TextView tv = (TextView) view;
                                     tv.setTextColor(getResources().getColor(R.color.niedostepny_text));
-                                    view = Lview.getChildAt(1);
+                                    view = (TextView)Lview.getChildAt(1);
                                     tv = (TextView) view;
                                     tv.setTextColor(getResources().getColor(R.color.niedostepny_text));
                                     LinearLayout Lview2 = (LinearLayout) Lview.getChildAt(3);
@@ -747,9 +747,9 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                             // Picks the rounded background for the first row, the last row or a
                             // middle row. A single row is child 0, so it gets the first-row
                             // background.
-                            if (v == x.getChildAt(0)) {
+                            if (v == rows.getChildAt(0)) {
                                 v.setBackground(getDrawable(R.drawable.backgroundgradientfirst));
-                            } else if (v == ((ViewGroup) v.getParent()).getChildAt(x.getChildCount() - 1)) {
+                            } else if (v == ((ViewGroup) v.getParent()).getChildAt(rows.getChildCount() - 1)) {
                                 v.setBackground(getDrawable(R.drawable.backgroundgradientlast));
                             } else {
                                 v.setBackground(getDrawable(R.drawable.backgroundgradient));

@@ -455,13 +455,13 @@ public class ReservationsActivity extends AppCompatActivity implements Navigatio
                 // becomes index 2, the third name in msc, and the text reads "day. month-name
                 // year". A non-numeric month or one outside 1–12 throws an exception that is not a
                 // JSONException.
-                String x = date.split("-")[1];
+                String month = date.split("-")[1];
 
-                int s = Integer.valueOf(x);
-                s--;
-                String x1 = msc.get(s);
+                int index = Integer.valueOf(month);
+                index--;
+                String monthName = msc.get(index);
 
-                Hdate.setText(date.split("-")[2] + ". " + x1 + " " + date.split("-")[0]);
+                Hdate.setText(date.split("-")[2] + ". " + monthName + " " + date.split("-")[0]);
 
                 TextView Htype = inflatedLayout.findViewById(R.id.Htype);
 

@@ -200,12 +200,12 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
         // The date's second dash field picks the month. For example, "03" becomes index 2 of msc.
         // It must parse as 1..12, or the code throws NumberFormatException or
         // IndexOutOfBoundsException.
-        String x = data.split("-")[1];
-        int s = Integer.valueOf(x);
-        s -= 1;
-        String x1 = msc.get(s);
+        String month = data.split("-")[1];
+        int index = Integer.valueOf(month);
+        index -= 1;
+        String monthName = msc.get(index);
         // The label is the month text, a space, and the first dash field.
-        DataName.setText(x1 + " " + data.split("-")[0]);
+        DataName.setText(monthName + " " + data.split("-")[0]);
     }
     //get data
     private void getdata () {
@@ -237,10 +237,10 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
                     // JSONException skips both header updates.
                     String name = responseBody.getJSONObject("user").getString("name");
 
-                    String pidHeader = responseBody.getJSONObject("user").getString("email");
+                    String email = responseBody.getJSONObject("user").getString("email");
 
                     TextView textEmail = header.findViewById(R.id.textEmail);
-                    textEmail.setText(pidHeader);
+                    textEmail.setText(email);
 
                     TextView textName = header.findViewById(R.id.textName);
                     textName.setText(name);
@@ -609,11 +609,11 @@ public class ReservationsEmployeeActivity extends AppCompatActivity   implements
                         linearLayout1.setOnClickListener(new View.OnClickListener() {
                             @SuppressLint("ResourceAsColor")
                             public void onClick (View v) {
-                                final int x = (Integer) v.getTag(R.id.IDdata);
+                                final int orderId = (Integer) v.getTag(R.id.IDdata);
                                 Intent i = new Intent(ReservationsEmployeeActivity.this, SummaryEmployeeActivity.class);
                                 // The id goes to the summary screen through a static field, not
                                 // the Intent. It has to be set before startActivity.
-                                SummaryEmployeeActivity.id = x;
+                                SummaryEmployeeActivity.id = orderId;
                                 startActivity(i);
                             }
                         });
