@@ -502,10 +502,10 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                                     Lview1.getChildAt(0).setBackground(null);
 
                                     LinearLayout Lview = (LinearLayout)Lview1.getChildAt(0);
-                                    view = (TextView)Lview.getChildAt(0);
+                                    view = Lview.getChildAt(0);
                                     TextView tv = (TextView)view;
                                     tv.setTextColor(getResources().getColor(R.color.niedostepny_text));
-                                    view = (TextView)Lview.getChildAt(1);
+                                    view = Lview.getChildAt(1);
                                     tv = (TextView)view;
                                     tv.setTextColor(getResources().getColor(R.color.niedostepny_text));
 
@@ -524,11 +524,11 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                                 ((ViewGroup)v).getChildAt(0).setBackground(getResources().getDrawable(R.drawable.dateselected));
 
                                 View view = ((ViewGroup)v).getChildAt(0);
-                                view = (TextView)((ViewGroup)view).getChildAt(0);
+                                view = ((ViewGroup)view).getChildAt(0);
                                 TextView tv = (TextView)view;
                                 tv.setTextColor(getResources().getColor(R.color.dostepny_text));
                                 view = ((ViewGroup)v).getChildAt(0);
-                                view = (TextView)((ViewGroup)view).getChildAt(1);
+                                view = ((ViewGroup)view).getChildAt(1);
                                 tv = (TextView)view;
                                 tv.setTextColor(getResources().getColor(R.color.dostepny_text));
                                 if (tv.getTag(R.id.count).toString() == "1"){
@@ -729,10 +729,10 @@ public class MainRemovalActivity extends AppCompatActivity implements Navigation
                                     ImageView tvimg = (ImageView) Lview.getChildAt(2);
                                     tvimg.setImageDrawable(getResources().getDrawable(R.drawable.ic_forma_1_copy_3));
 
-                                    view = (TextView)Lview.getChildAt(0);
+                                    view = Lview.getChildAt(0);
                                     TextView tv = (TextView) view;
                                     tv.setTextColor(getResources().getColor(R.color.niedostepny_text));
-                                    view = (TextView)Lview.getChildAt(1);
+                                    view = Lview.getChildAt(1);
                                     tv = (TextView) view;
                                     tv.setTextColor(getResources().getColor(R.color.niedostepny_text));
                                     LinearLayout Lview2 = (LinearLayout) Lview.getChildAt(3);
